@@ -1,0 +1,215 @@
+package net.dradalix.isc.sotp.activities.add;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.mobsandgeeks.saripaar.ValidationError;
+import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.Length;
+import com.mobsandgeeks.saripaar.annotation.NotEmpty;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.spec.IvParameterSpec;
+
+import logging.errors.ErrorLogger;
+import net.dradalix.isc.sotp.R;
+import net.dradalix.isc.sotp.activities.BaseActivity;
+import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
+import net.dradalix.isc.sotp.c.CryptoUtils;
+import net.dradalix.isc.sotp.c.OtpAuthUri;
+import net.dradalix.isc.sotp.c.SessionHolder;
+import net.dradalix.isc.sotp.c.TokenStore;
+
+public class SeedGeneratorActiviry extends BaseActivity implements
+		View.OnClickListener, Validator.ValidationListener {
+	private static final Pattern seedPattern = Pattern
+			.compile("(\\w*)/(\\d{1})/(\\d{8})");
+	private static final Pattern prefixPattern = Pattern
+			.compile("(\\d{6})-(\\d{4})-(\\d{1})");
+	Validator validator;
+
+	@Length(max = 8, min = 8, messageResId = R.string.validation_PasswordLengthIsNotValid)
+	@NotEmpty(messageResId = R.string.validation_NotEmpty)
+	private EditText atmPassword;
+
+	@Length(max = 170, min = 108, messageResId = R.string.validation_SMSPassNotValid)
+	@NotEmpty(messageResId = R.string.validation_NotEmpty)
+	private EditText smsPassword;
+
+	private void saveToken(final String uri) {
+		OtpAuthUri otpUri = null;
+		try {
+			otpUri = new OtpAuthUri(uri);
+		} catch (OtpAuthUri.InvalidUriException e) {
+            ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity");
+        }
+
+		// Replace an already stored token with the same URI
+		if (new TokenStore(this).exists(otpUri)) {
+			new TokenStore(this).delete(otpUri);
+
+		}
+		TokenStore.save(this, otpUri);
+
+		// The activity closes only when parsing failed or the URI had no secret.
+		if (otpUri == null || otpUri.getSecret() == null) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onClick(final View v) {
+
+		switch (v.getId()) {
+
+		case R.id.save_btn:
+
+			validator.validate();
+			break;
+
+		}
+
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		// The launching intent is handled before the layout is set.
+		onNewIntent(getIntent());
+		setContentView(R.layout.seed);
+
+		validator = new Validator(this);
+		validator.setValidationListener(this);
+
+		atmPassword = (EditText) findViewById(R.id.ATMPass);
+		smsPassword = (EditText) findViewById(R.id.SMSPass);
+
+		findViewById(R.id.save_btn).setOnClickListener(this);
+
+	}
+
+	@Override
+	public void onValidationFailed(final List<ValidationError> failed) {
+		super.onValidationFailed(failed);
+	}
+
+	@Override
+	public void onValidationSucceeded() {
+
+		// Get the Input
+		String inputATMPass = atmPassword.getText().toString().trim();
+		String smsPassTemp = smsPassword.getText().toString().trim();
+		// Only the last line of the pasted SMS is used, so any text on lines before it is ignored.
+		String[] Parts = smsPassTemp.split("\n");
+		smsPassTemp = Parts[Parts.length - 1];
+
+		// The first 13 characters are the prefix checked by prefixPattern: six digits, a dash,
+		// four digits, a dash, one digit. Everything after them is ciphertext.
+		String inputPass30 = smsPassTemp.substring(0, 13);
+		// The ciphertext is joined with the ATM password, both upper-cased, before decryption; the
+		// 108 minimum length keeps substring(13) in range.
+		String secretKey = smsPassTemp.substring(13).toUpperCase()
+				+ inputATMPass.toUpperCase();
+		SharedPreferences prefs = getSharedPreferences("SOTP",
+				android.content.Context.MODE_PRIVATE);
+		String serverKey = prefs.getString("SERVER_KEY", "");
+
+		// Decryption needs the session key and IV; without them the user is asked to log in again
+		// and nothing is saved.
+		if (SessionHolder.getInstance().getCredentials() == null
+				|| SessionHolder.getInstance().getCredentials().getKey() == null
+				|| SessionHolder.getInstance().getCredentials().getIv() == null) {
+
+			Toast.makeText(this, R.string.logout_login_occationally,
+					Toast.LENGTH_LONG).show();
+
+			return;
+
+		} else {
+			String key = SessionHolder.getInstance().getCredentials().getKey();
+			String iv = SessionHolder.getInstance().getCredentials().getIv();
+
+			// The same IV bytes serve both for unwrapping the session key with the stored server
+			// key and for decrypting the seed.
+			secretKey = CryptoUtils.decrypt(
+					CryptoUtils.decryptKey(key, serverKey, new IvParameterSpec(iv.getBytes())),
+					secretKey, new IvParameterSpec(iv.getBytes()));
+		}
+
+		if (!TextUtils.isEmpty(secretKey)) {
+
+			// Check the format of the decrypted seed and of the SMS prefix
+			try {
+				final Matcher m = seedPattern.matcher(secretKey);
+				final Matcher m30 = prefixPattern.matcher(inputPass30);
+
+				if (m.find() && m30.find()) {
+
+					String Secret = m.group(1);
+					String type = null;
+					String digits = null;
+
+					if (m.group(2).equals("1")) {
+
+						type = "رمز اول";
+						digits = "6";
+
+					} else if (m.group(2).equals("2")) {
+
+						type = "رمز دوم";
+						digits = "7";
+
+					}
+
+					// The type digit in the SMS prefix must match the one inside the decrypted
+					// seed, otherwise a type error is shown. Type 1 gives 6 digits, type 2 gives
+					// 7.
+					if (m30.group(3).equals(m.group(2))) {
+
+						// Builds a TOTP URI with a SHA256 algorithm and a 60-second period; the
+						// label shows the two prefix number groups joined by "***".
+						String uri = "otpauth://totp/" + type + "*"
+								+ m30.group(1) + "***" + m30.group(2)
+								+ "?secret=" + Secret
+								+ "&issuer=ISC&algorithm=SHA256&digits="
+								+ digits + "&period=60";
+
+						saveToken(uri);
+
+						Intent intent = new Intent(this,
+								FragmentPagerSupport.class);
+						startActivity(intent);
+
+					} else {
+						Toast.makeText(this, R.string.error_otpType, Toast.LENGTH_LONG).show();
+					}
+
+				} else {
+
+					Toast.makeText(this, R.string.error_wrongFormat, Toast.LENGTH_LONG).show();
+				}
+
+			} catch (Exception e) {
+
+                ErrorLogger.log(e, "Error in decrepting seed");
+
+				Toast.makeText(this, R.string.error_wrongFormat, Toast.LENGTH_LONG).show();
+			}
+
+		} else {
+			Toast.makeText(this, R.string.error_KeyNotValid, Toast.LENGTH_LONG).show();
+
+		}
+
+	}
+
+}

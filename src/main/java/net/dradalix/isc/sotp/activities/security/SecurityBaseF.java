@@ -1,0 +1,7 @@
+package net.dradalix.isc.sotp.activities.security;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class SecurityBaseF {
+}

@@ -1,0 +1,173 @@
+package net.dradalix.isc.sotp.activities.setting;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c3.RetrofitClient;
+import c3.VersionService;
+
+import java.io.IOException;
+import java.util.List;
+
+import k3.ErrorLogger;
+
+import net.dradalix.isc.sotp.R;
+import net.dradalix.isc.sotp.services.vo.Version;
+import net.dradalix.isc.sotp.services.vo.VersionResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import v2.BaseActivity;
+
+/**
+ * Not used as a screen: it is built with a Context and asks the server which app versions exist,
+ * showing a dialog when this build is outdated or deprecated.
+ */
+public class VersionActivity extends BaseActivity implements Callback<VersionResponse> {
+    private Context mCtx;
+    private Boolean alertNewVersion;
+
+    /**
+     * ctx must be able to host a Dialog, since onResponse shows one on it; alertNewVersion true
+     * suppresses the "already latest" message.
+     */
+    public VersionActivity(Context ctx, Boolean alertNewVersion) {
+        mCtx = ctx;
+        this.alertNewVersion = alertNewVersion;
+    }
+
+    /**
+     * No-argument form leaves mCtx and alertNewVersion null, so checkVersion and onResponse would
+     * fail on it.
+     */
+    public VersionActivity() {
+
+    }
+
+    public void checkVersion()  {
+        VersionService versionService = RetrofitClient.getClient(mCtx).create(VersionService.class);
+        try {
+            versionService.fetchVersions(buildRequestBody().toString()).enqueue(this);
+        } catch (JSONException ex) {
+            ErrorLogger.log(ex, "JSONException Version activity service");
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, Throwable t) {
+        ErrorLogger.log(t, "onFailure Version activity service");
+        Toast.makeText(mCtx, R.string.error_CallingWebService, Toast.LENGTH_LONG).show();
+
+    }
+
+    private JSONObject buildRequestBody() throws JSONException {
+        JSONObject requestObject = new JSONObject();
+        requestObject.put("deviceType", "0");
+
+        return requestObject;
+    }
+
+    /**
+     * Looks up this build's entry by exact name "1.9"; null when the server does not list it, and
+     * then no dialog is shown.
+     */
+    private Version findVersion(List<Version> versions) {
+        for (Version version : versions) {
+            if (version.getVersionName().equals("1.9")) {
+                return version;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Compares only the first three characters as a float, e.g. "1.12" and "1.1x" both read as
+     * 1.1; names shorter than three characters throw. Starts at 1, so with an empty list the
+     * result is 1.0.
+     */
+    private float getLatestVersion(List<Version> versions) {
+        float theLatestVersion = 1;
+        for (int i = 0; i < versions.size(); i++) {
+            float s = Float.parseFloat(versions.get(i).getVersionName().substring(0, 3));
+            if (s > theLatestVersion) {
+                theLatestVersion = s;
+            }
+        }
+        return theLatestVersion;
+    }
+
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        VersionResponse serverResponse = (VersionResponse) response.body();
+        if (serverResponse != null) {
+            if (TextUtils.equals(serverResponse.getResult(), "ok")) {
+                // Stays empty when no message applies, which skips the dialog.
+                String alertMessage = "";
+                Version version = findVersion(serverResponse.getVersions());
+                float latestVersion = getLatestVersion(serverResponse.getVersions());
+
+                if (version != null) {
+                    if (version.getStatus().equals("SUPPORTED")) {
+                        // Same three-character truncation as getLatestVersion, so both sides are
+                        // compared alike.
+                        if (Float.parseFloat(version.getVersionName().substring(0, 3)) < latestVersion) {
+                            alertMessage = mCtx.getResources().getString(R.string.app_is_not_latest_version, String.valueOf(latestVersion));
+                        } else {
+                            // Unboxes alertNewVersion, which throws if it is null.
+                            if (!alertNewVersion) {
+                                alertMessage = mCtx.getResources().getString(R.string.app_is_latest_version);
+                            }
+                        }
+                    } else {
+                        alertMessage = mCtx.getResources().getString(R.string.app_is_deprecated);
+                    }
+
+                    if (!alertMessage.isEmpty()) {
+                        final Dialog dialog = new Dialog(mCtx);
+                        dialog.setTitle(R.string.attention);
+                        dialog.setCancelable(false);
+                        dialog.setContentView(R.layout.dialog);
+                        final TextView txt = (TextView) dialog.findViewById(R.id.text_dialog);
+                        txt.setText(alertMessage);
+                        Button bt = (Button) dialog.findViewById(R.id.btn_dialog);
+                        bt.setOnClickListener(v -> dialog.dismiss());
+                        dialog.show();
+                    }
+                }
+
+
+            } else {
+                // Body present but result is not "ok": the server's message and result are shown
+                // together.
+                Toast.makeText(mCtx, serverResponse.getMessage() + ":" + serverResponse.getResult(), Toast.LENGTH_LONG).show();
+            }
+        } else {
+            // Successful call with an empty body: nothing is shown.
+            if (response.isSuccessful()) {
+                return;
+            }
+            JSONObject token_object;
+            try {
+                // Error body is expected to be JSON with a "messageFa" field; any parse or read
+                // failure falls back to a generic error.
+                token_object = new JSONObject(response.errorBody().string());
+                Toast.makeText(mCtx, token_object.getString("messageFa"), Toast.LENGTH_LONG).show();
+            } catch (JSONException | IOException e) {
+                Toast.makeText(mCtx, R.string.error_internal, Toast.LENGTH_LONG).show();
+            }
+        }
+
+    }
+
+
+}

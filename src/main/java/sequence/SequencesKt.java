@@ -1,0 +1,42 @@
+package sequence;
+
+import h2.l_2;
+import h2.p_2;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Static entry points only. Each method passes its arguments unchanged to the helper named in its
+ * body and adds no checks of its own.
+ */
+public abstract class SequencesKt extends SequenceOperations {
+
+    public static Sequence b(p_2 makeSupplier) {
+        return SupplierSequences.sequenceFromSupplier(makeSupplier);
+    }
+
+    public static Sequence asSequence(Iterator iterator) {
+        return IteratorSequences.asSequence(iterator);
+    }
+
+    public static Sequence generateSequence(Object nextFunction, l_2 nextValueFunction) {
+        return IteratorSequences.generateSequence(nextFunction, nextValueFunction);
+    }
+
+    public static Object firstOrNull(Sequence firstOrNull) {
+        return SequenceOperations.firstOrNull(firstOrNull);
+    }
+
+    /**
+     * Returns the sequence produced by filterSequence for the same arguments.
+     */
+    public static Sequence i(Sequence filterSequence, l_2 predicate) {
+        return SequenceOperations.filterSequence(filterSequence, predicate);
+    }
+
+    public static List toList(Sequence toList) {
+        return SequenceOperations.toList(toList);
+    }
+
+}
