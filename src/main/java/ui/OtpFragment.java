@@ -200,7 +200,7 @@ public class OtpFragment extends Fragment {
                 // Finds the position of the selected seed's id among the stored tokens. A missing
                 // id gives -1.
                 int index = tokenStore.getTokens().indexOf(selectedSeed.getId());
-                tokenStore.select(index);
+                tokenStore.removeAt(index);
 
                 Intent intent = new Intent(rootView.getContext(), SeedGeneratorActivity.class);
                 startActivity(intent);

@@ -7,7 +7,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import logging.errors.ErrorLogger;
+import base.BaseActivity;
+import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
 
 public class AboutActivity extends BaseActivity {

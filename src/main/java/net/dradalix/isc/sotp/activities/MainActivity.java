@@ -17,16 +17,18 @@ import net.dradalix.isc.sotp.activities.security.LoginActivity;
 import net.dradalix.isc.sotp.activities.security.RegisterActivity;
 import net.dradalix.isc.sotp.manager.SessionManager;
 
-import u1.b_2;
+import com.scottyab.rootbeer.RootBeer;
 
-import v2.a_2;
+import base.SecureActivity;
+import logging.ErrorLogger;
+import org.apache.commons.codec.digest.DigestUtils;
 
-public class MainActivity extends a_2 {
+public class MainActivity extends SecureActivity {
 
     private Intent nextIntent;
 
     /**
-     * True only when the first signer's certificate, converted by f.a_2.i, equals TrueSign
+     * True only when the first signer's certificate, converted by sha256Hex, equals TrueSign
      * ignoring case. A failed package lookup or an empty signer list gives false.
      */
     private boolean hasValidSignature() {
@@ -42,21 +44,21 @@ public class MainActivity extends a_2 {
                         .getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             }
         } catch (PackageManager.NameNotFoundException ex) {
-            k3.a_2.b(ex, "Can not find package name");
+            ErrorLogger.log(ex, "Can not find package name");
             return false;
         }
         Signature[] signatures;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = packageInfo.signingInfo.getApkContentsSigners();
             if (signatures.length > 0) {
-                String signatureStr = f.a_2.i(signatures[0].toByteArray());
-                k3.a_2.a("The app sign is: %s", signatureStr);
+                String signatureStr = DigestUtils.sha256Hex(signatures[0].toByteArray());
+                ErrorLogger.log(null, "The app sign is: %s", signatureStr);
                 return TrueSign.equalsIgnoreCase(signatureStr);
             }
         } else {
             if (packageInfo.signatures.length > 0) {
-                String signatureStr = f.a_2.i(packageInfo.signatures[0].toByteArray());
-                k3.a_2.a("The app sign is: %s", signatureStr);
+                String signatureStr = DigestUtils.sha256Hex(packageInfo.signatures[0].toByteArray());
+                ErrorLogger.log(null, "The app sign is: %s", signatureStr);
                 return TrueSign.equalsIgnoreCase(signatureStr);
             }
         }
@@ -70,10 +72,10 @@ public class MainActivity extends a_2 {
         super.onCreate(savedInstanceState);
 
         // check if phone is rooted
-        b_2 rootBeer = new b_2(this);
+        RootBeer rootBeer = new RootBeer(this);
         // On a rooted device only the error is shown. nextIntent stays null, so nothing else is
         // started.
-        if (rootBeer.n()) {
+        if (rootBeer.isRooted()) {
             Toast.makeText(this, R.string.error_rooted_phone, Toast.LENGTH_LONG).show();
         } else if (hasValidSignature()) {
             onNewIntent(getIntent());

@@ -1,7 +1,7 @@
 package net.dradalix.isc.sotp.manager;
 
-import codec.Base32Encoder;
-import codec.CodecUtil;
+import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -23,28 +23,28 @@ public abstract class AesCipherUtil {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivCode);
-            byte[] bytes = cipher.doFinal(CodecUtil.decode(value));
+            byte[] bytes = cipher.doFinal(Base64.decodeBase64(value));
             // The result and value.getBytes use the platform default charset, not UTF-8.
             return new String(bytes);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
-            ErrorLogger.logError(e, "Decrypt Exception");
+            ErrorLogger.log(e, "Decrypt Exception");
             return null;
         }
     }
 
     /**
-     * The key is decoded with CodecUtil before use, and the ciphertext is Base32 rather than
-     * CodecUtil-encoded.
+     * The key is Base64-decoded before use, and the ciphertext is Base32 rather than
+     * Base64-encoded.
      */
     public static String decryptBase32Aes(String key, String value, IvParameterSpec ivCode) {
         try {
-            SecretKeySpec skeySpec = new SecretKeySpec(CodecUtil.decodeBytes(key.getBytes("UTF-8")), "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(Base64.decodeBase64(key.getBytes("UTF-8")), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivCode);
-            byte[] bytes = cipher.doFinal(new Base32Encoder().decode(value));
+            byte[] bytes = cipher.doFinal(new Base32().decode(value));
             return new String(bytes);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
-            ErrorLogger.logError(e, "Encrypt Base32 Exception");
+            ErrorLogger.log(e, "Encrypt Base32 Exception");
             return null;
         }
     }
@@ -56,10 +56,10 @@ public abstract class AesCipherUtil {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivCode);
 
             byte[] encrypted = cipher.doFinal(value.getBytes());
-            return CodecUtil.encode(encrypted);
+            return Base64.encodeBase64String(encrypted);
 
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
-            ErrorLogger.logError(e, "Encrypt Exception");
+            ErrorLogger.log(e, "Encrypt Exception");
             return null;
         }
     }
@@ -74,7 +74,7 @@ public abstract class AesCipherUtil {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivCode);
 
             byte[] encrypted = cipher.doFinal(value.getBytes());
-            return CodecUtil.encode(encrypted);
+            return Base64.encodeBase64String(encrypted);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,7 +45,7 @@ public abstract class AppDataCleaner {
                 new File(sharedPreferencesDir, children[index]).delete();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, "Cannot delete files in shared pref directory");
+            ErrorLogger.log(e, "Cannot delete files in shared pref directory");
         }
     }
 

@@ -128,7 +128,7 @@ public class BiometricAuthManager {
                 return cipher;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, "getEncryptCipher: Error Biometric Key");
+            ErrorLogger.log(e, "getEncryptCipher: Error Biometric Key");
             Toast.makeText(context, R.string.error_biometric_key, Toast.LENGTH_SHORT).show();
             // Recovery makes a new key and restarts the prompt in create mode. The stored password
             // and IV no longer match the new key, so they are dropped.
@@ -156,13 +156,13 @@ public class BiometricAuthManager {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
         } catch (KeyStoreException e) {
-            ErrorLogger.logError(e, "Failed to get an instance of KeyStore");
+            ErrorLogger.log(e, "Failed to get an instance of KeyStore");
             Toast.makeText(context, R.string.error_get_key_store, Toast.LENGTH_SHORT).show();
         }
         try {
             keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
-            ErrorLogger.logError(e, "Failed to get an instance of KeyGenerator");
+            ErrorLogger.log(e, "Failed to get an instance of KeyGenerator");
             Toast.makeText(context, R.string.error_init_key_generator, Toast.LENGTH_SHORT).show();
         }
         try {
@@ -170,7 +170,7 @@ public class BiometricAuthManager {
             // createFingerPrintKey, or init will reject the key.
             cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            ErrorLogger.logError(e, "Failed to get an instance of Cipher");
+            ErrorLogger.log(e, "Failed to get an instance of Cipher");
             Toast.makeText(context, R.string.error_init_key_cipher, Toast.LENGTH_SHORT).show();
         }
         if (isEncrypt) {
@@ -200,7 +200,7 @@ public class BiometricAuthManager {
             keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException
                 | CertificateException | IOException exc) {
-            ErrorLogger.logError(exc, "Runtime exception : create key");
+            ErrorLogger.log(exc, "Runtime exception : create key");
             Toast.makeText(context, R.string.error_create_key, Toast.LENGTH_SHORT).show();
         }
     }
@@ -360,18 +360,18 @@ public class BiometricAuthManager {
                                             editor.putString("MOBILE_NO", mobileNo);
                                         }
                                         TokenStore tokenStore = new TokenStore(context);
-                                        int size = tokenStore.getTokenList().size();
+                                        int size = tokenStore.getTokens().size();
                                         if (size > 0) {
                                             // Each token is removed and added back, which rewrites
                                             // it under the current key.
                                             for (int index = 0; index < size; index++) {
-                                                String tokenOld = tokenStore.getToken(index).toString();
+                                                String tokenOld = tokenStore.get(index).toString();
                                                 try {
                                                     OtpUri uri = new OtpUri(tokenOld);
-                                                    tokenStore.removeToken(index);
-                                                    tokenStore.addToken(uri);
+                                                    tokenStore.removeAt(index);
+                                                    tokenStore.save(uri);
                                                 } catch (OtpUri.InvalidTokenUriException e) {
-                                                    ErrorLogger.logError(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", index);
+                                                    ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", index);
                                                 }
                                             }
                                         }
@@ -448,17 +448,17 @@ public class BiometricAuthManager {
                                             editor.putString("MOBILE_NO", mobileNo);
                                         }
                                         TokenStore tokenStore = new TokenStore(context);
-                                        int size = tokenStore.getTokenList().size();
+                                        int size = tokenStore.getTokens().size();
                                         if (size > 0) {
                                             for (int index = 0; index < size; index++) {
-                                                String tokenOld = tokenStore.getToken(index).toString();
+                                                String tokenOld = tokenStore.get(index).toString();
                                                 try {
                                                     OtpUri otp = new OtpUri(tokenOld);
-                                                    tokenStore.removeToken(index);
-                                                    tokenStore.addToken(otp);
+                                                    tokenStore.removeAt(index);
+                                                    tokenStore.save(otp);
 
                                                 } catch (OtpUri.InvalidTokenUriException e) {
-                                                    ErrorLogger.logError(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", index);
+                                                    ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", index);
                                                 }
                                             }
                                         }

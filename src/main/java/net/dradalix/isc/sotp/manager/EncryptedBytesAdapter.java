@@ -1,6 +1,6 @@
 package net.dradalix.isc.sotp.manager;
 
-import codec.CodecUtil;
+import org.apache.commons.codec.binary.Base64;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -39,9 +39,9 @@ public class EncryptedBytesAdapter implements JsonDeserializer<byte[]>, JsonSeri
             iv = new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes());
 
             String text = json.getAsString();
-            // If decryption fails this may be null, and it is passed to CodecUtil.decode as is.
+            // If decryption fails this may be null, and it is passed to Base64.decodeBase64 as is.
             String clearText = AesCipherUtil.decryptAes(key, text, iv);
-            return CodecUtil.decode(clearText);
+            return Base64.decodeBase64(clearText);
         } else
             return null;
     }
@@ -53,7 +53,7 @@ public class EncryptedBytesAdapter implements JsonDeserializer<byte[]>, JsonSeri
         if (SessionManager.getInstance().getSession() != null) {
             key = SessionManager.getInstance().getSession().getNewKey();
             iv = new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes());
-            String clearText = CodecUtil.encode(object);
+            String clearText = Base64.encodeBase64String(object);
             String encryptedText = AesCipherUtil.encryptAes(key, clearText, iv);
 
             if (encryptedText != null)

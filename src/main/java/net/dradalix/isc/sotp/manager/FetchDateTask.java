@@ -1,6 +1,7 @@
 package net.dradalix.isc.sotp.manager;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -9,7 +10,7 @@ import java.util.Date;
  * Background task that returns the current device time. contextRef is kept weakly and not read
  * here.
  */
-public class FetchDateTask extends BackgroundTask {
+public class FetchDateTask extends AsyncTask {
     private final WeakReference contextRef;
 
     public FetchDateTask(Context context) {
@@ -19,7 +20,7 @@ public class FetchDateTask extends BackgroundTask {
     @Override
     protected Object doInBackground(Object[] contexts) {
 
-        return getCurrentDate((Context[]) contexts);
+        return getCurrentDate();
     }
 
     protected Date getCurrentDate(Context... contexts) {

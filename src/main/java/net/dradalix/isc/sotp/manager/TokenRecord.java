@@ -24,7 +24,7 @@ public class TokenRecord implements Serializable {
         return issuer;
     }
 
-    public List getEntries() {
+    public List<OtpUri> getEntries() {
         return entries;
     }
 

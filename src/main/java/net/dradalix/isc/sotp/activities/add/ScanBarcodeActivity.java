@@ -20,9 +20,9 @@ import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.activities.setting.SettingActivity;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import base.BaseActivity;
 
@@ -30,9 +30,9 @@ import base.BaseActivity;
  * Full-screen camera scanner whose decoded text is handed to SeedGeneratorActivity through the
  * "barCode" extra.
  */
-public class ScanBarcodeActivity extends BaseActivity implements ScannerView.ResultHandler {
+public class ScanBarcodeActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
-    private ScannerView scanner;
+    private ZXingScannerView scanner;
 
     /**
      * Asks for the camera at runtime; request code 201 is the value onRequestPermissionsResult
@@ -65,7 +65,7 @@ public class ScanBarcodeActivity extends BaseActivity implements ScannerView.Res
     }
 
     @Override
-    public void handleScanResult(ScanResult result) {
+    public void handleResult(Result result) {
         String barcode = result.getText();
         Intent i = new Intent(ScanBarcodeActivity.this, SeedGeneratorActivity.class);
         i.putExtra("barCode", barcode);
@@ -91,7 +91,7 @@ public class ScanBarcodeActivity extends BaseActivity implements ScannerView.Res
         actionBar.setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.isc);
         ViewGroup contentFrame = findViewById(R.id.content_frame);
-        ScannerView scannerView = new ScannerView(this);
+        ZXingScannerView scannerView = new ZXingScannerView(this);
         this.scanner = scannerView;
         // The scanner view is created in code and placed inside content_frame, so the layout only
         // has to provide the container.

@@ -19,14 +19,14 @@ import java.util.regex.Pattern;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import logging.errors.ErrorLogger;
+import base.BaseActivity;
+import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
-import net.dradalix.isc.sotp.activities.BaseActivity;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
-import net.dradalix.isc.sotp.c.CryptoUtils;
-import net.dradalix.isc.sotp.c.OtpAuthUri;
-import net.dradalix.isc.sotp.c.SessionHolder;
-import net.dradalix.isc.sotp.c.TokenStore;
+import net.dradalix.isc.sotp.manager.AesCipherUtil;
+import net.dradalix.isc.sotp.manager.OtpUri;
+import net.dradalix.isc.sotp.manager.SessionManager;
+import net.dradalix.isc.sotp.manager.TokenStore;
 
 public class SeedGeneratorActiviry extends BaseActivity implements
 		View.OnClickListener, Validator.ValidationListener {
@@ -45,19 +45,18 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 	private EditText smsPassword;
 
 	private void saveToken(final String uri) {
-		OtpAuthUri otpUri = null;
+		OtpUri otpUri = null;
 		try {
-			otpUri = new OtpAuthUri(uri);
-		} catch (OtpAuthUri.InvalidUriException e) {
+			otpUri = new OtpUri(uri);
+		} catch (OtpUri.InvalidTokenUriException e) {
             ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity");
         }
 
 		// Replace an already stored token with the same URI
-		if (new TokenStore(this).exists(otpUri)) {
-			new TokenStore(this).delete(otpUri);
+		if (otpUri != null) {
+			new TokenStore(this).save(otpUri);
 
 		}
-		TokenStore.save(this, otpUri);
 
 		// The activity closes only when parsing failed or the URI had no secret.
 		if (otpUri == null || otpUri.getSecret() == null) {
@@ -125,9 +124,9 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 
 		// Decryption needs the session key and IV; without them the user is asked to log in again
 		// and nothing is saved.
-		if (SessionHolder.getInstance().getCredentials() == null
-				|| SessionHolder.getInstance().getCredentials().getKey() == null
-				|| SessionHolder.getInstance().getCredentials().getIv() == null) {
+		if (SessionManager.getInstance().getSession() == null
+				|| SessionManager.getInstance().getSession().getKey() == null
+				|| SessionManager.getInstance().getSession().getIv() == null) {
 
 			Toast.makeText(this, R.string.logout_login_occationally,
 					Toast.LENGTH_LONG).show();
@@ -135,13 +134,13 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 			return;
 
 		} else {
-			String key = SessionHolder.getInstance().getCredentials().getKey();
-			String iv = SessionHolder.getInstance().getCredentials().getIv();
+			String key = SessionManager.getInstance().getSession().getKey();
+			String iv = SessionManager.getInstance().getSession().getIv();
 
 			// The same IV bytes serve both for unwrapping the session key with the stored server
 			// key and for decrypting the seed.
-			secretKey = CryptoUtils.decrypt(
-					CryptoUtils.decryptKey(key, serverKey, new IvParameterSpec(iv.getBytes())),
+			secretKey = AesCipherUtil.decryptBase32Aes(
+					AesCipherUtil.decryptAes(key, serverKey, new IvParameterSpec(iv.getBytes())),
 					secretKey, new IvParameterSpec(iv.getBytes()));
 		}
 

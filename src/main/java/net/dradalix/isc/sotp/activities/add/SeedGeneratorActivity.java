@@ -307,8 +307,8 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         TokenStore store = new TokenStore(this);
         // Records are keyed by the two SMS number groups joined together, so the same card is
         // found again.
-        if (store.count() != 0)
-            saveTokenTemp = store.loadRecords().get(smsMatcher.group(1) + smsMatcher.group(2));
+        if (store.size() != 0)
+            saveTokenTemp = store.getCardMap().get(smsMatcher.group(1) + smsMatcher.group(2));
 
         String susjet = null;
         if (saveTokenTemp != null) {

@@ -24,7 +24,7 @@ import net.dradalix.isc.sotp.activities.setting.SettingActivity;
 
 import ui.DepthPageTransformer;
 
-import v2.BaseActivity;
+import base.BaseActivity;
 
 import z2.TokenPagerAdapter;
 

@@ -29,8 +29,8 @@ import javax.crypto.spec.IvParameterSpec;
 
 import c3.ApiClient;
 import c3.AppStateService;
-import codec.Base64Util;
-import k3.ErrorLogger;
+import org.apache.commons.codec.binary.Base64;
+import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.manager.AesCipherUtil;
@@ -48,7 +48,7 @@ import retrofit2.Response;
  * Prompts user for mobile phone number.
  */
 
-public class AskMobileNumberActivity extends v2.BaseActivity
+public class AskMobileNumberActivity extends base.BaseActivity
         implements Validator.ValidationListener, View.OnClickListener, Callback<AppStateResponse> {
 
     Validator validator;
@@ -96,7 +96,7 @@ public class AskMobileNumberActivity extends v2.BaseActivity
     @Override
     public void onValidationSucceeded() {
         AppStateService appStateService =
-                ApiClient.retrofit(this).create(AppStateService.class);
+                ApiClient.getClient(this).create(AppStateService.class);
         try {
             appStateService.postAppState(buildMobileRequest().toString()).enqueue(this);
         } catch (JSONException e) {
@@ -167,7 +167,7 @@ public class AskMobileNumberActivity extends v2.BaseActivity
             ivMobileNumber = String.format("%16s", ivMobileNumber).replaceAll(" ", "A");
         }
         ivMobileNumber = ivMobileNumber.replaceAll("[^A-Za-z0-9]", "A");
-        json.put("encryptedTxt", AesCipherUtil.encryptRawKeyAes(Base64Util.encodeBase64(key16), today.toString(), new IvParameterSpec(ivMobileNumber.getBytes())));
+        json.put("encryptedTxt", AesCipherUtil.encryptRawKeyAes(Base64.encodeBase64(key16.getBytes()), today.toString(), new IvParameterSpec(ivMobileNumber.getBytes())));
         json.put("identifierType", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "1" : "0");
 
         return json;

@@ -21,8 +21,9 @@ import com.mobsandgeeks.saripaar.annotation.Password;
 import java.util.List;
 import java.util.Objects;
 
-import b3.SeedToken;
-import f3.HexEncoder;
+import token.SeedToken;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.manager.AppDataCleaner;
 import net.dradalix.isc.sotp.manager.BiometricAuthManager;
@@ -34,7 +35,7 @@ import net.dradalix.isc.sotp.manager.SessionManager;
  */
 
 public class BiometricActivity
-        extends v2.LockBaseActivity
+        extends base.SecureActivity
         implements Validator.ValidationListener, View.OnClickListener {
 
     Validator validator;
@@ -107,12 +108,12 @@ public class BiometricActivity
         String hashPinCode = getSharedPreferences("SOTP", Context.MODE_PRIVATE).
                 getString("SHA256_PASSWORD", "");
 
-        String inputPin = String.valueOf(HexEncoder.toHex(g3.ByteEncoder.sha256(pin.getText().toString())));
+        String inputPin = String.valueOf(Hex.encodeHex(DigestUtils.sha256(pin.getText().toString())));
         if (TextUtils.equals(inputPin, hashPinCode) && isBiometricAvailable()) {
             AppDataCleaner.setFailedAttempts(0);
 
             SeedToken seedToken = new SeedToken();
-            seedToken.setPin(pin.getText().toString());
+            seedToken.setPassword(pin.getText().toString());
             SessionManager.getInstance().setSession(seedToken);
 
 

@@ -8,16 +8,16 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import net.dradalix.isc.sotp.R;
-import net.dradalix.isc.sotp.activities.SecureBaseActivity;
+import base.SecureActivity;
 
-public class FingerPrintActivity extends SecureBaseActivity implements View.OnClickListener {
+public class FingerPrintActivity extends SecureActivity implements View.OnClickListener {
     private KeyguardManager keyguardManager;
     private FingerprintManager fingerprintManager;
     private TextView statusText;

@@ -28,7 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import c3.ActivationService;
 import c3.ApiClient;
-import k3.ErrorLogger;
+import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.manager.AesCipherUtil;
@@ -49,7 +49,7 @@ import retrofit2.Response;
  * It performs Key-Exchange.
  */
 
-public class KeyExchangerActivity extends v2.LockBaseActivity implements Validator.ValidationListener, Callback<ActivateResponse> {
+public class KeyExchangerActivity extends base.SecureActivity implements Validator.ValidationListener, Callback<ActivateResponse> {
 
     Validator validator;
     private String mobileNo;
@@ -80,7 +80,7 @@ public class KeyExchangerActivity extends v2.LockBaseActivity implements Validat
     @Override
     public void onValidationSucceeded() {
         ActivationService activationService =
-                ApiClient.retrofit(this).create(ActivationService.class);
+                ApiClient.getClient(this).create(ActivationService.class);
         try {
             activationService.postActivation(buildActivationRequest().toString())
                     .enqueue(this);
@@ -160,7 +160,7 @@ public class KeyExchangerActivity extends v2.LockBaseActivity implements Validat
                 String omsSeed = resp.getSeed();
                 if (!TextUtils.isEmpty(omsSeed)) {
                     SessionManager.getInstance().getSession()
-                            .setKey(toKey16(omsSeed));
+                            .setDeviceKey(toKey16(omsSeed));
                     TokenStore storageManager = new TokenStore(this);
                     int length = storageManager.getTokens().size();
                     if (length > 0 ) {
@@ -168,16 +168,16 @@ public class KeyExchangerActivity extends v2.LockBaseActivity implements Validat
                             SharedPreferences.Editor editor;
                             for (int i = 0; i < length; i++) {
                                 SessionManager.getInstance().getSession()
-                                        .setKey(toKey16(omsSeed));
+                                        .setDeviceKey(toKey16(omsSeed));
                                 String otps = storageManager.get(i).toString();
                                 SessionManager.getInstance().getSession()
-                                        .setKey(toKey16(FirebaseInstanceId.getInstance().a()));
+                                        .setDeviceKey(toKey16(FirebaseInstanceId.getInstance().a()));
 
                                 OtpUri otpUri = null;
                                 try {
                                     otpUri = new OtpUri(otps);
                                     storageManager.removeAt(i);
-                                    storageManager.add(otpUri);
+                                    storageManager.save(otpUri);
                                 } catch (OtpUri.InvalidTokenUriException e) {
                                     ErrorLogger.log(e,
                                             "TokenUriInvalid Exception seedGenerator activity.Index:%s",
@@ -192,12 +192,12 @@ public class KeyExchangerActivity extends v2.LockBaseActivity implements Validat
                             editor.apply();
 
                         } else {
-                            SessionManager.getInstance().getSession().setKey(
+                            SessionManager.getInstance().getSession().setDeviceKey(
                                     toKey16(getDeviceImei()));
                         }
                     }
                     else {
-                        SessionManager.getInstance().getSession().setKey(
+                        SessionManager.getInstance().getSession().setDeviceKey(
                                 toKey16(getDeviceImei()));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             SharedPreferences.Editor editor;
@@ -212,7 +212,7 @@ public class KeyExchangerActivity extends v2.LockBaseActivity implements Validat
 
                 }
                 else {
-                    SessionManager.getInstance().getSession().setKey(
+                    SessionManager.getInstance().getSession().setDeviceKey(
                             toKey16(getDeviceImei()));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         SharedPreferences.Editor editor;

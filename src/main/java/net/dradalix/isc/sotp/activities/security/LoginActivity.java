@@ -40,8 +40,8 @@ import java.util.Objects;
 import javax.crypto.spec.IvParameterSpec;
 
 import base.SecureActivity;
-import codec.HexCodec;
-import digest.ByteEncoder;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
@@ -54,7 +54,7 @@ import net.dradalix.isc.sotp.manager.FetchDateTask;
 import net.dradalix.isc.sotp.manager.OtpUri;
 import net.dradalix.isc.sotp.manager.SessionManager;
 import net.dradalix.isc.sotp.manager.TokenStore;
-import session.SeedToken;
+import token.SeedToken;
 
 public class LoginActivity extends SecureActivity implements Validator.ValidationListener, View.OnClickListener {
 
@@ -239,7 +239,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
     public void onValidationSucceeded() {
         SharedPreferences sharedPreferences = getSharedPreferences("SOTP", Context.MODE_PRIVATE);
         String sha256Password = sharedPreferences.getString("SHA256_PASSWORD", "");
-        String pinHash = String.valueOf(HexCodec.encode(ByteEncoder.digest(pin.getText().toString())));
+        String pinHash = String.valueOf(Hex.encodeHex(DigestUtils.sha256(pin.getText().toString())));
         String version = sharedPreferences.getString("version", "");
         String updateAppVersion = sharedPreferences.getString("UPDATE_APP_VERSION", "");
         float appVersion = sharedPreferences.getFloat("APP_VERSION", 1);
@@ -257,24 +257,24 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
             if (version.equals("SUPPORT_ANDROID_10") || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //  giving device id to session
                 String DeviceId = getDeviceIdentifier();
-                Token.setDeviceId(DeviceId);
+                Token.setDeviceKey(DeviceId);
                 SessionManager.getInstance().setSession(Token);
 
                 // check hash is done or not
                 if (!appHash.equals("UPDATE_HASH")) {
-                    SessionManager.getInstance().getSession().setHashUpdated(false);
+                    SessionManager.getInstance().getSession().setUseNewKey(false);
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     // Re-encrypt SERVER_KEY and MOBILE_NO with IV and new key and Set value to preferences
                     String iv = SessionManager.getInstance().getSession().getIv();
                     String alloy = SessionManager.getInstance().getSession().getOldKey();
                     String salty = SessionManager.getInstance().getSession().getNewKey();
-                    String newEncryptedServerKeyText = AesCipherUtil.decrypt(alloy, serverKey, new IvParameterSpec(iv.getBytes()));
-                    String newEncryptedServerKey = AesCipherUtil.encrypt(salty, newEncryptedServerKeyText, new IvParameterSpec(iv.getBytes()));
+                    String newEncryptedServerKeyText = AesCipherUtil.decryptAes(alloy, serverKey, new IvParameterSpec(iv.getBytes()));
+                    String newEncryptedServerKey = AesCipherUtil.encryptAes(salty, newEncryptedServerKeyText, new IvParameterSpec(iv.getBytes()));
                     edit.putString("SERVER_KEY", newEncryptedServerKey);
 
                     if (!mobileNo.isEmpty()) {
-                        String newEncryptedMobile = AesCipherUtil.decrypt(alloy, mobileNo, new IvParameterSpec(iv.getBytes()));
-                        String newDecryptedMobile = AesCipherUtil.encrypt(salty, newEncryptedMobile, new IvParameterSpec(iv.getBytes()));
+                        String newEncryptedMobile = AesCipherUtil.decryptAes(alloy, mobileNo, new IvParameterSpec(iv.getBytes()));
+                        String newDecryptedMobile = AesCipherUtil.encryptAes(salty, newEncryptedMobile, new IvParameterSpec(iv.getBytes()));
                         edit.putString("MOBILE_NO", newDecryptedMobile);
                     }
 
@@ -284,13 +284,13 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                     if (total > 0) {
                         //noinspection ForLoopReplaceableByForEach
                         for (int i = 0; i < total; i++) {
-                            String otp_psw = mTokenStore.getToken(i).toString();
+                            String otp_psw = mTokenStore.get(i).toString();
                             try {
                                 OtpUri mOtpToken = new OtpUri(otp_psw);
-                                mTokenStore.deleteToken(i);
-                                mTokenStore.addToken(mOtpToken);
+                                mTokenStore.removeAt(i);
+                                mTokenStore.save(mOtpToken);
                             } catch (OtpUri.InvalidTokenUriException e) {
-                                ErrorLogger.error(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", i);
+                                ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", i);
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                     edit.apply();
                 }
 
-                SessionManager.getInstance().getSession().setHashUpdated(true);
+                SessionManager.getInstance().getSession().setUseNewKey(true);
                 // check app version update
                 if (!updateAppVersion.equals("UPDATE_APP_VERSION") || appVersion < Float.parseFloat("1.9")) {
                     intent = new Intent(LoginActivity.this, AskMobileNumberActivity.class);

@@ -28,12 +28,12 @@ import java.util.List;
 import java.util.Objects;
 
 import base.SecureActivity;
-import hashing.PasswordHasher;
+import org.apache.commons.codec.digest.DigestUtils;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.setting.VersionActivity;
 import net.dradalix.isc.sotp.manager.FetchDateTask;
 import net.dradalix.isc.sotp.manager.SessionManager;
-import session.SeedToken;
+import token.SeedToken;
 
 public class RegisterActivity extends SecureActivity implements Validator.ValidationListener {
 
@@ -115,7 +115,7 @@ public class RegisterActivity extends SecureActivity implements Validator.Valida
         SharedPreferences sharedPreferences;
         sharedPreferences = getSharedPreferences("SOTP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        String passwordHash = PasswordHasher.hash(userPassword);
+        String passwordHash = DigestUtils.sha256Hex(userPassword);
         editor.putString("SHA256_PASSWORD", passwordHash);
         editor.apply();
 

@@ -29,9 +29,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import api.ApiClient;
+import c3.ApiClient;
 import api.SmsService;
-import base.BaseValidationActivity;
+import base.SecureActivity;
 import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.services.vo.SmsResponse;
@@ -43,7 +43,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class SmsActivity extends BaseValidationActivity implements Validator.ValidationListener, View.OnClickListener, Callback<SmsResponse> {
+public class SmsActivity extends SecureActivity implements Validator.ValidationListener, View.OnClickListener, Callback<SmsResponse> {
     private static final int PERMISSION_READ_PHONE_STATE_CODE = 0;
     Validator validator;
     @NotEmpty(messageResId = R.string.validation_NotEmpty)
@@ -70,7 +70,7 @@ public class SmsActivity extends BaseValidationActivity implements Validator.Val
             } catch (Exception e) {
                 // A failed lookup sends an empty serial instead of aborting the request.
                 serialNumber = "";
-                ErrorLogger.logError(e, "Exception in get Android id");
+                ErrorLogger.log(e, "Exception in get Android id");
             }
         } else if (Build.VERSION.SDK_INT >= 26) {
             serialNumber = Build.getSerial();
@@ -200,7 +200,7 @@ public class SmsActivity extends BaseValidationActivity implements Validator.Val
     @Override
     public void onFailure(Call call, Throwable t) {
         sendSmsBtn.setEnabled(true);
-        ErrorLogger.logError(t, "onFailure sms activity service");
+        ErrorLogger.log(t, "onFailure sms activity service");
         Toast.makeText(this, R.string.error_CallingWebService, Toast.LENGTH_LONG).show();
     }
 
@@ -267,7 +267,7 @@ public class SmsActivity extends BaseValidationActivity implements Validator.Val
             // Disabled after enqueueing so a second click cannot start a parallel request.
             sendSmsBtn.setEnabled(false);
         } catch (JSONException e) {
-            ErrorLogger.logError(e, "JSONException sms activity service");
+            ErrorLogger.log(e, "JSONException sms activity service");
             sendSmsBtn.setEnabled(true);
         }
     }

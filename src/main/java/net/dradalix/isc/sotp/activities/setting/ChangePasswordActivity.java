@@ -30,7 +30,7 @@ import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Password;
 
-import hashing.PasswordHasher;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -58,8 +58,7 @@ import net.dradalix.isc.sotp.manager.OtpUri;
 import net.dradalix.isc.sotp.manager.TokenStore;
 
 import logging.ErrorLogger;
-import codec.HexCodec;
-import encoding.ByteEncoder;
+import org.apache.commons.codec.binary.Hex;
 import base.BaseActivity;
 
 public class ChangePasswordActivity extends BaseActivity implements Validator.ValidationListener{
@@ -147,21 +146,21 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         String oldPasswordHashed;
         if (!sharedPreferences.getString("FINGER_PRINT_PASSWORD", "").isEmpty()) {
-            oldPasswordHashed = SessionManager.getInstance().getSession().getPasswordHash();
+            oldPasswordHashed = SessionManager.getInstance().getSession().getNewKey();
         } else {
             oldPasswordHashed = hashPassword(currrentPassword.getText().toString());
         }
         // re-encrypt the stored values with the new password
-        String decryptedServerKey = AesCipherUtil.decrypt(oldPasswordHashed, sharedPreferences.getString("SERVER_KEY", ""), new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
-        preferencesEditor.putString("SERVER_KEY", AesCipherUtil.encrypt(passwordHashed, decryptedServerKey, new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes())));
+        String decryptedServerKey = AesCipherUtil.decryptAes(oldPasswordHashed, sharedPreferences.getString("SERVER_KEY", ""), new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
+        preferencesEditor.putString("SERVER_KEY", AesCipherUtil.encryptAes(passwordHashed, decryptedServerKey, new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes())));
 
         String mobileNo = sharedPreferences.getString("MOBILE_NO", "");
         if (!mobileNo.isEmpty()) {
-            String decryptMobileNo = AesCipherUtil.decrypt(oldPasswordHashed, mobileNo, new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
-            preferencesEditor.putString("MOBILE_NO", AesCipherUtil.encrypt(passwordHashed, decryptMobileNo, new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes())));
+            String decryptMobileNo = AesCipherUtil.decryptAes(oldPasswordHashed, mobileNo, new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
+            preferencesEditor.putString("MOBILE_NO", AesCipherUtil.encryptAes(passwordHashed, decryptMobileNo, new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes())));
         }
 
-        preferencesEditor.putString("SHA256_PASSWORD", PasswordHasher.hash(newPassword.getText().toString()));
+        preferencesEditor.putString("SHA256_PASSWORD", DigestUtils.sha256Hex(newPassword.getText().toString()));
 
         TokenStore tokenStore = new TokenStore(ChangePasswordActivity.this);
 
@@ -169,7 +168,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         List<OtpUri> seedList = new ArrayList<>();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                String url = tokenStore.getToken(i).toString();
+                String url = tokenStore.get(i).toString();
                 try {
                     OtpUri card = new OtpUri(url);
                     seedList.add(card);
@@ -211,14 +210,14 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
     private void onConfirmClick(SharedPreferences sharedPreferences, View view){
 
         String savedPasswordHashed = sharedPreferences.getString("SHA256_PASSWORD", "");
-        String newPasswordHashed = String.valueOf(HexCodec.encodeHex(ByteEncoder.encode(newPassword.getText().toString())));
+        String newPasswordHashed = String.valueOf(Hex.encodeHex(DigestUtils.sha256(newPassword.getText().toString())));
         String savedFingerPrintPassword = sharedPreferences.getString("FINGER_PRINT_PASSWORD", "");
 
         if (TextUtils.equals(newPasswordHashed, savedPasswordHashed)) {
             Toast.makeText(ChangePasswordActivity.this, R.string.validation_Password_is_duplicate, Toast.LENGTH_LONG).show();
         } else {
             if (savedFingerPrintPassword.isEmpty()) {
-                String CurrentPasswordHashed = String.valueOf(HexCodec.encodeHex(ByteEncoder.encode(currrentPassword.getText().toString())));
+                String CurrentPasswordHashed = String.valueOf(Hex.encodeHex(DigestUtils.sha256(currrentPassword.getText().toString())));
                 if (TextUtils.equals(CurrentPasswordHashed, savedPasswordHashed)) {
 
                     AppDataCleaner.setFailedAttempts(0);

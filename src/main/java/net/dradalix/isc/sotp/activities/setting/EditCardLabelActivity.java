@@ -119,7 +119,7 @@ public class EditCardLabelActivity extends BaseActivity implements Validator.Val
         Bundle cardDetails = getIntent().getExtras();
 
         if (cardDetails != null) {
-            card = (TokenRecord) BundleCompat.getBinder(cardDetails, "card");
+            card = (TokenRecord) cardDetails.getSerializable("card");
             String maskedCardNumber = card.getName().substring(0, 4)
                     .concat("-")
                     .concat(card.getName().substring(4, 6))

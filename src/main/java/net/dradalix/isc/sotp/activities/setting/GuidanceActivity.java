@@ -12,7 +12,7 @@ import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.add.SeedGeneratorActivity;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 
-import v2.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Screen showing the bundled help PDF with the shared bottom navigation; back always returns to
@@ -33,9 +33,9 @@ public class GuidanceActivity extends BaseActivity {
         getSupportActionBar().setIcon(R.drawable.isc);
 
         PDFView pdfView = findViewById(R.id.pdfView);
-        pdfView.u("help.pdf")
+        pdfView.fromAsset("help.pdf")
                 .b(true)
-                .a();
+                .load();
 
         BottomNavigationView navigationView = findViewById(R.id.bottom_navigation);
         navigationView.setItemIconTintList(null);

@@ -10,12 +10,12 @@ import java.util.Objects;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.security.RegisterActivity;
 
-import v2.PublicBaseActivity;
+import base.SecureActivity;
 
 /**
  * Pre-registration FAQ screen; back leads to RegisterActivity.
  */
-public class PublicFaqActivity extends PublicBaseActivity {
+public class PublicFaqActivity extends SecureActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,9 +27,9 @@ public class PublicFaqActivity extends PublicBaseActivity {
         getSupportActionBar().setIcon(R.drawable.isc);
 
         PDFView pdfView = findViewById(R.id.pdfView);
-        pdfView.u("FAQ.pdf")
+        pdfView.fromAsset("FAQ.pdf")
                 .b(true)
-                .a();
+                .load();
     }
 
     @Override

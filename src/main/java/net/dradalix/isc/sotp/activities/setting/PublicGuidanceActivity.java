@@ -10,13 +10,13 @@ import java.util.Objects;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.security.RegisterActivity;
 
-import v2.PublicBaseActivity;
+import base.SecureActivity;
 
 /**
  * Pre-registration help screen; it shows the same help.pdf as GuidanceActivity but without bottom
  * navigation.
  */
-public class PublicGuidanceActivity extends PublicBaseActivity {
+public class PublicGuidanceActivity extends SecureActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,9 +28,9 @@ public class PublicGuidanceActivity extends PublicBaseActivity {
         getSupportActionBar().setIcon(R.drawable.isc);
 
         PDFView pdfView = findViewById(R.id.pdfView);
-        pdfView.u("help.pdf")
+        pdfView.fromAsset("help.pdf")
                 .b(true)
-                .a();
+                .load();
     }
 
     @Override

@@ -15,7 +15,7 @@ import net.dradalix.isc.sotp.activities.add.SeedGeneratorActivity;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.activities.setting.cardList.SortableCardListActivity;
 
-import v2.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Settings menu built from R.array.array_setting; back leads to the OTP list.

@@ -7,13 +7,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c3.RetrofitClient;
+import c3.ApiClient;
 import c3.VersionService;
 
 import java.io.IOException;
 import java.util.List;
 
-import k3.ErrorLogger;
+import logging.ErrorLogger;
 
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.services.vo.Version;
@@ -26,7 +26,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import v2.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Not used as a screen: it is built with a Context and asks the server which app versions exist,
@@ -54,7 +54,7 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
     }
 
     public void checkVersion()  {
-        VersionService versionService = RetrofitClient.getClient(mCtx).create(VersionService.class);
+        VersionService versionService = ApiClient.getClient(mCtx).create(VersionService.class);
         try {
             versionService.fetchVersions(buildRequestBody().toString()).enqueue(this);
         } catch (JSONException ex) {

@@ -57,7 +57,7 @@ class DeleteCardAction implements SwipeRevealCallback.ButtonClickListener {
         for (int i = 0; i < cardTokens.size(); i++) {
             // Finds each entry by its URI string; if the string is absent, indexOf gives -1 and
             // that is passed to removeAt.
-            int j = tokenStore.getUris().indexOf(cardTokens.get(i).getUriString());
+            int j = tokenStore.getUris().indexOf(cardTokens.get(i).toString());
             tokenStore.removeAt(j);
         }
 

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import k3.ErrorLogger;
+import logging.ErrorLogger;
 
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.add.SeedGeneratorActivity;
@@ -29,7 +29,7 @@ import net.dradalix.isc.sotp.manager.OtpUri;
 import net.dradalix.isc.sotp.manager.TokenRecord;
 import net.dradalix.isc.sotp.manager.TokenStore;
 
-import v2.BaseActivity;
+import base.BaseActivity;
 
 import z2.SwipeAdapter;
 
@@ -132,7 +132,7 @@ public class SortableCardListActivity extends BaseActivity implements View.OnCli
                         // parsed OtpUri; parse failures are logged with the card index and
                         // skipped.
                         OtpUri newUri = new OtpUri(cardTokens.get(j).toString());
-                        tokenStore.addUri(newUri);
+                        tokenStore.save(newUri);
                     } catch (OtpUri.InvalidTokenUriException e) {
                         ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", i);
                     }
