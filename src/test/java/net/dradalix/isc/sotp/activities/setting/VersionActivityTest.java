@@ -1,0 +1,86 @@
+package net.dradalix.isc.sotp.activities.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+
+import c3.ApiClient;
+import c3.VersionService;
+import net.dradalix.isc.sotp.R;
+import net.dradalix.isc.sotp.services.vo.VersionResponse;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import retrofit2.Response;
+import server.OtpServer;
+
+/** Job 8: the version check's dialogs against the server stand-in's version list. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionActivityTest {
+    private Activity host;
+    private OtpServer server;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void startServer(String... versions) throws Exception {
+        server = OtpServer.start(URI.create(host.getString(R.string.api_base_url)).getPort(),
+                new PrintStream(OutputStream.nullOutputStream()), versions);
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.text_dialog)).getText().toString();
+    }
+
+    private String checkVersion(String... versions) throws Exception {
+        startServer(versions);
+        new VersionActivity(host, true).checkVersion();
+        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return dialogText();
+    }
+
+    @Test
+    public void newerVersionListed() throws Exception {
+        assertEquals(host.getString(R.string.app_is_not_latest_version, "2.0"), checkVersion("1.9", "2.0"));
+    }
+
+    @Test
+    public void deprecatedVersion() throws Exception {
+        assertEquals(host.getString(R.string.app_is_deprecated), checkVersion("1.9:DEPRECATED", "2.0"));
+    }
+
+    @Test
+    public void latestShownOnlyWhenAsked() throws Exception {
+        startServer("1.9");
+        Response<VersionResponse> reply = ApiClient.getClient(host).create(VersionService.class)
+                .fetchVersions("{\"deviceType\":\"0\"}").execute();
+        new VersionActivity(host, true).onResponse(null, reply);
+        assertNull(ShadowDialog.getLatestDialog());
+        new VersionActivity(host, false).onResponse(null, reply);
+        assertEquals(host.getString(R.string.app_is_latest_version), dialogText());
+    }
+}
