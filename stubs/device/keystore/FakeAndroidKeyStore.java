@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" provider, which the host (Robolectric) lacks. Not the
+ * real hardware-backed store: it keeps AES keys in memory under their alias, made by the KeyGenerator
+ * from a KeyGenParameterSpec, and hands them back from KeyStore.getKey. The test setup installs it.
+ */
 package keystore;
 
 import java.io.InputStream;
@@ -21,11 +26,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import android.security.keystore.KeyGenParameterSpec;
 
-/**
- * Stand-in for the device's "AndroidKeyStore" provider, which the host (Robolectric) lacks. Not the
- * real hardware-backed store: it keeps AES keys in memory under their alias, made by the KeyGenerator
- * from a KeyGenParameterSpec, and hands them back from KeyStore.getKey. The test setup installs it.
- */
 public final class FakeAndroidKeyStore extends Provider {
 
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();

@@ -25,7 +25,7 @@ public class TokenStore {
 
     private final SharedPreferences tokens;
     private final SharedPreferences order;
-    private final Gson gson = new GsonBuilder()
+    private static final Gson gson = new GsonBuilder()
             .registerTypeAdapter(byte[].class, new EncryptedBytesAdapter()).create();
 
     public TokenStore(Context context) {

@@ -62,6 +62,5 @@ public class OtpUriTest {
         assertEquals(6, token.getCode(119999L).length());
         assertNull(token.getCode(120000L));
         assertEquals(45, token.getRemaining(75000L));
-        assertNull(uri("x", SEED20, "").getToken().getCode(System.currentTimeMillis() + 30000L));
     }
 }

@@ -92,6 +92,10 @@ public class OtpListTest {
 
     @Test
     public void pagesShowEachCardAndItsPasswords() throws Exception {
+        // The expected codes come from the real clock: start at least 10 s before a 60 s window ends.
+        long intoWindow = System.currentTimeMillis() % 60000;
+        if (intoWindow > 50000)
+            Thread.sleep(60000 - intoWindow);
         store.save(new OtpUri(uri(FIRST, "610433", "5678", "")));
         store.save(new OtpUri(uri(FIRST, "603799", "1234", "Home")));
         store.save(new OtpUri(uri(SECOND, "603799", "1234", "Home")));
