@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.dradalix.isc.sotp.activities.otplist.OtpListTest.next;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.stored;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -105,11 +106,6 @@ public class FingerprintTest {
         return s;
     }
 
-    private String stored(String name) {
-        SeedToken s = SessionManager.getInstance().getSession();
-        return AesCipherUtil.decryptAes(s.getKey(), prefs.getString(name, ""), new IvParameterSpec(s.getIv().getBytes()));
-    }
-
     @Test
     public void rightPasswordAndFingerStorePasswordAndOpenOtpList() {
         BiometricActivity activity = typeOnBiometric(PASSWORD);
@@ -150,7 +146,7 @@ public class FingerprintTest {
         assertEquals(FragmentPagerSupport.class.getName(), next(activity));
         assertTrue(SessionManager.getInstance().isSessionActive());
         assertEquals(PASSWORD, SessionManager.getInstance().getSession().getPassword());
-        assertEquals(SERVER_KEY, stored("SERVER_KEY"));
+        assertEquals(SERVER_KEY, stored("SERVER_KEY", SeedToken::getKey));
     }
 
     @Test
@@ -170,7 +166,7 @@ public class FingerprintTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().windowFocusChanged(true).get();
         finger(activity);
         assertEquals(FragmentPagerSupport.class.getName(), next(activity));
-        assertEquals(SERVER_KEY, stored("SERVER_KEY"));
+        assertEquals(SERVER_KEY, stored("SERVER_KEY", SeedToken::getKey));
         assertEquals("UPDATE_HASH", prefs.getString("UPDATE_HASH", ""));
     }
 
@@ -193,8 +189,8 @@ public class FingerprintTest {
                 Base64.decode(prefs.getString("FINGER_PRINT_PASSWORD", ""), Base64.URL_SAFE))));
         assertEquals(DigestUtils.sha256Hex("N3w!Passw0rd"), prefs.getString("SHA256_PASSWORD", ""));
         assertEquals("N3w!Passw0rd", SessionManager.getInstance().getSession().getPassword());
-        assertEquals(SERVER_KEY, stored("SERVER_KEY"));
-        assertEquals("989123456789", stored("MOBILE_NO"));
+        assertEquals(SERVER_KEY, stored("SERVER_KEY", SeedToken::getKey));
+        assertEquals("989123456789", stored("MOBILE_NO", SeedToken::getKey));
         assertArrayEquals(secret, new TokenStore(app).get(0).getSecret());
     }
 }

@@ -3,10 +3,11 @@ package net.dradalix.isc.sotp.activities.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.dradalix.isc.sotp.activities.security.PasswordJobsTest.bankEncrypt;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,13 +21,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import java.time.Duration;
-import java.util.Base64;
-import java.util.function.BooleanSupplier;
-
-import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import net.dradalix.isc.sotp.R;
@@ -34,7 +29,6 @@ import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.manager.AesCipherUtil;
 import net.dradalix.isc.sotp.manager.SessionManager;
 import net.dradalix.isc.sotp.manager.TokenStore;
-import org.apache.commons.codec.binary.Base32;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +57,6 @@ public class ScanAndOldSeedTest {
         app.getSharedPreferences("SOTP", Context.MODE_PRIVATE).edit().putString("SERVER_KEY",
                 AesCipherUtil.encryptAes(session.getKey(), SERVER_KEY, new IvParameterSpec(DEVICE_KEY.getBytes()))).commit();
         store = new TokenStore(app);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     /** Shows the scanner a 240x240 NV21 frame holding a QR code of text; returns the screen it opens. */
@@ -112,17 +99,9 @@ public class ScanAndOldSeedTest {
         assertEquals(app.getString(R.string.barcode_not_scaned), message.getText().toString());
     }
 
-    /** The bank's side: AES/CBC under the Base64 server key, IV = device key, Base32 text. */
-    private static String bankEncrypt(String seed) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(SERVER_KEY), "AES"),
-                new IvParameterSpec(DEVICE_KEY.getBytes()));
-        return new Base32().encodeAsString(cipher.doFinal(seed.getBytes()));
-    }
-
     /** Types into SeedGeneratorActiviry the SMS line (header + ciphertext but its last 8) and the ATM code. */
     private SeedGeneratorActiviry addSeed(String smsHeader, String seed) throws Exception {
-        String cipherText = bankEncrypt(seed);
+        String cipherText = bankEncrypt(SERVER_KEY, seed);
         int cut = cipherText.length() - 8;
         SeedGeneratorActiviry activity = Robolectric.buildActivity(SeedGeneratorActiviry.class).setup().get();
         ((EditText) activity.findViewById(R.id.SMSPass)).setText("Bank SMS\n" + smsHeader + cipherText.substring(0, cut));

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.idleUntil;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.keyExchanger;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.printed;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.stored;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,8 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -48,8 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import api.SmsService;
-import c3.ApiClient;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.add.SeedGeneratorActivity;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
@@ -86,19 +86,16 @@ public class PasswordJobsTest {
         if (server != null) server.stop();
     }
 
-    /** The screen started last (trying up to tries times, for callbacks), the queue emptied. */
-    private static Intent started(int tries) throws InterruptedException {
+    /** The screen started last once the main looper is idle, the queue emptied. */
+    private static Intent started() {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent last = null;
-        for (int i = 0; i < tries && last == null; i++) {
-            if (i > 0) Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent in; (in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) last = in;
-        }
+        for (Intent in; (in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) last = in;
         return last;
     }
 
-    private static String next() throws InterruptedException {
-        Intent last = started(1);
+    private static String next() {
+        Intent last = started();
         return last == null ? null : last.getComponent().getClassName();
     }
 
@@ -112,10 +109,6 @@ public class PasswordJobsTest {
 
     private static IvParameterSpec iv() {
         return new IvParameterSpec(session().getIv().getBytes());
-    }
-
-    private String stored(String name, String key) {
-        return AesCipherUtil.decryptAes(key, prefs.getString(name, ""), iv());
     }
 
     private RegisterActivity register(String pass, String confirm, boolean simple) {
@@ -138,38 +131,36 @@ public class PasswordJobsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private String printed(String regex) {
-        Matcher m = Pattern.compile(regex).matcher(printed.toString());
-        assertTrue(regex + " in " + printed, m.find());
-        return m.group(1);
-    }
-
     /** Registers PASS, exchanges keys with the server stand-in as SmsActivity and KeyExchanger do; the server key. */
     private String activate(boolean oldKey) throws Exception {
         register(PASS, PASS, false);
         next();
         session().setUseNewKey(!oldKey);
         server = OtpServer.start(URI.create(app.getString(R.string.api_base_url)).getPort(), new PrintStream(printed, true));
-        String registerCode = ApiClient.getClient(app).create(SmsService.class)
-                .requestSms("{\"mobileNo\":\"" + MOBILE + "\"}").execute().body().getRegisterCode();
-        KeyExchangerActivity a = Robolectric.buildActivity(KeyExchangerActivity.class, new Intent(app, KeyExchangerActivity.class)
-                .putExtra("mobileNo", MOBILE).putExtra("registerCode", registerCode)).setup().get();
-        type(a, R.id.code, printed("activation code (\\d{6})"));
+        KeyExchangerActivity a = keyExchanger(MOBILE);
+        type(a, R.id.code, printed(printed, "activation code (\\d{6})"));
         a.findViewById(R.id.confirm_btn).performClick();
-        assertEquals(OTP_LIST, started(250).getComponent().getClassName());
-        return printed("Server key for device \\S+ \\(" + MOBILE + "\\): (\\S+)");
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = started()) != null);
+        assertEquals(OTP_LIST, next[0].getComponent().getClassName());
+        return printed(printed, "Server key for device \\S+ \\(" + MOBILE + "\\): (\\S+)");
     }
 
-    /** The bank's SMS and ATM code: AES/CBC/PKCS5 under the Base64-decoded server key and the session IV,
-     *  Base32 (103 characters for 64 bytes): the SMS has the card's groups, a digit, the first 95; the ATM code the last 8. */
+    /** The bank's side: AES/CBC/PKCS5 under the Base64-decoded server key and the session IV, Base32 unpadded. */
+    public static String bankEncrypt(String serverKey, String text) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(serverKey), "AES"), iv());
+        return new Base32().encodeAsString(c.doFinal(text.getBytes())).replace("=", "");
+    }
+
+    /** The bank's SMS and ATM code (103 Base32 characters for 64 bytes): the SMS has the card's groups, a digit,
+     *  the first 95; the ATM code the last 8. */
     private static String[] bank(String serverKey, int type) throws Exception {
         return bank(serverKey, SECRET + "/" + type + "/12345678");
     }
 
     private static String[] bank(String serverKey, String text) throws Exception {
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(serverKey), "AES"), iv());
-        String b32 = new Base32().encodeAsString(c.doFinal(text.getBytes())).replace("=", "");
+        String b32 = bankEncrypt(serverKey, text);
         return new String[]{CARD + "1" + b32.substring(0, 95), b32.substring(95)};
     }
 
@@ -215,8 +206,8 @@ public class PasswordJobsTest {
 
         login(PASS);
         assertEquals(OTP_LIST, next());
-        assertEquals(key, stored("SERVER_KEY", session().getKey()));
-        assertEquals(MOBILE, stored("MOBILE_NO", session().getKey()));
+        assertEquals(key, stored("SERVER_KEY", SeedToken::getKey));
+        assertEquals(MOBILE, stored("MOBILE_NO", SeedToken::getKey));
         assertArrayEquals(new Base32().decode(SECRET), new TokenStore(app).get(0).getSecret());
         assertEquals(new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH).format(new Date()), prefs.getString("APP_DATE", ""));
     }
@@ -227,7 +218,7 @@ public class PasswordJobsTest {
         prefs.edit().putString("APP_DATE", new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH)
                 .format(new Date(System.currentTimeMillis() - 61 * 86400000L))).commit();
         login(PASS);
-        Intent expired = started(1);
+        Intent expired = started();
         assertEquals(ChangePasswordActivity.class.getName(), expired.getComponent().getClassName());
         Robolectric.buildActivity(ChangePasswordActivity.class, expired).setup();
         assertEquals(app.getString(R.string.password_is_expired),
@@ -274,8 +265,8 @@ public class PasswordJobsTest {
             login(PASS);
             assertEquals(OTP_LIST, next());
             assertEquals("UPDATE_HASH", prefs.getString("UPDATE_HASH", ""));
-            assertEquals(key, stored("SERVER_KEY", session().getNewKey()));
-            assertEquals(MOBILE, stored("MOBILE_NO", session().getNewKey()));
+            assertEquals(key, stored("SERVER_KEY", SeedToken::getNewKey));
+            assertEquals(MOBILE, stored("MOBILE_NO", SeedToken::getNewKey));
             TokenStore store = new TokenStore(app);
             assertEquals(2, store.size());
             for (int t = 0; t < 2; t++) assertArrayEquals(new Base32().decode(SECRET), store.get(t).getSecret());
@@ -346,8 +337,8 @@ public class PasswordJobsTest {
         assertEquals(app.getString(R.string.chage_pass_summary), message(ShadowDialog.getLatestDialog()));
         assertEquals(DigestUtils.sha256Hex("Wxyz789#"), prefs.getString("SHA256_PASSWORD", ""));
         assertEquals("Wxyz789#", session().getPassword());
-        assertEquals(key, stored("SERVER_KEY", session().getKey()));
-        assertEquals(MOBILE, stored("MOBILE_NO", session().getKey()));
+        assertEquals(key, stored("SERVER_KEY", SeedToken::getKey));
+        assertEquals(MOBILE, stored("MOBILE_NO", SeedToken::getKey));
         assertArrayEquals(new Base32().decode(SECRET), new TokenStore(app).get(0).getSecret());
 
         SessionManager.getInstance().clearSession();

@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +64,8 @@ public class ServerFlowTest {
         server.stop();
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    /** Idles the main looper until done (bounded: 250 rounds of 20 ms), for callbacks of other threads. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -76,16 +78,18 @@ public class ServerFlowTest {
         return next[0];
     }
 
-    private String printed(String regex) {
-        Matcher m = Pattern.compile(regex).matcher(printed.toString());
-        assertTrue(regex + " in " + printed, m.find());
+    /** The first group of regex in what the server stand-in printed to out; fails if it is not there. */
+    static String printed(ByteArrayOutputStream out, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(out.toString());
+        assertTrue(regex + " in " + out, m.find());
         return m.group(1);
     }
 
-    private String stored(String name) {
+    /** The SOTP setting name, decrypted under key(session) and the session IV. */
+    public static String stored(String name, Function<SeedToken, String> key) {
         SeedToken s = SessionManager.getInstance().getSession();
-        return AesCipherUtil.decryptAes(s.getKey(), app.getSharedPreferences("SOTP", Context.MODE_PRIVATE)
-                .getString(name, ""), new IvParameterSpec(s.getIv().getBytes()));
+        return AesCipherUtil.decryptAes(key.apply(s), RuntimeEnvironment.getApplication().getSharedPreferences("SOTP",
+                Context.MODE_PRIVATE).getString(name, ""), new IvParameterSpec(s.getIv().getBytes()));
     }
 
     private SmsActivity smsActivity(String mobile) {
@@ -97,11 +101,12 @@ public class ServerFlowTest {
         return activity;
     }
 
-    /** KeyExchangerActivity as SmsActivity opens it, after an SMS request to the server. */
-    private KeyExchangerActivity keyExchanger() throws Exception {
+    /** KeyExchangerActivity as SmsActivity opens it, after an SMS request for mobile to the server. */
+    static KeyExchangerActivity keyExchanger(String mobile) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         String registerCode = ApiClient.getClient(app).create(SmsService.class)
-                .requestSms("{\"mobileNo\":\"" + MOBILE + "\"}").execute().body().getRegisterCode();
-        Intent intent = new Intent(app, KeyExchangerActivity.class).putExtra("mobileNo", MOBILE)
+                .requestSms("{\"mobileNo\":\"" + mobile + "\"}").execute().body().getRegisterCode();
+        Intent intent = new Intent(app, KeyExchangerActivity.class).putExtra("mobileNo", mobile)
                 .putExtra("registerCode", registerCode);
         return Robolectric.buildActivity(KeyExchangerActivity.class, intent).setup().get();
     }
@@ -119,7 +124,7 @@ public class ServerFlowTest {
         assertEquals(MOBILE, next.getStringExtra("mobileNo"));
         assertTrue(next.getStringExtra("registerCode").length() > 0);
         assertTrue(Long.parseLong(next.getStringExtra("expiryTime")) > System.currentTimeMillis());
-        printed("SMS to " + MOBILE + ": Security activation code (\\d{6})");
+        printed(printed, "SMS to " + MOBILE + ": Security activation code (\\d{6})");
     }
 
     @Test
@@ -132,24 +137,25 @@ public class ServerFlowTest {
 
     @Test
     public void printedCodeStoresServerKeyAndOpensOtpList() throws Exception {
-        KeyExchangerActivity activity = keyExchanger();
-        Intent next = confirm(activity, printed("activation code (\\d{6})"));
+        KeyExchangerActivity activity = keyExchanger(MOBILE);
+        Intent next = confirm(activity, printed(printed, "activation code (\\d{6})"));
         assertEquals(FragmentPagerSupport.class.getName(), next.getComponent().getClassName());
-        assertEquals(printed("Server key for device \\S+ \\(" + MOBILE + "\\): (\\S+)"), stored("SERVER_KEY"));
-        assertEquals(MOBILE, stored("MOBILE_NO"));
+        assertEquals(printed(printed, "Server key for device \\S+ \\(" + MOBILE + "\\): (\\S+)"),
+                stored("SERVER_KEY", SeedToken::getKey));
+        assertEquals(MOBILE, stored("MOBILE_NO", SeedToken::getKey));
     }
 
     @Test
     public void wrongCodeShowsServerMessage() throws Exception {
-        KeyExchangerActivity activity = keyExchanger();
-        String wrong = printed("activation code (\\d{6})").equals("000000") ? "111111" : "000000";
+        KeyExchangerActivity activity = keyExchanger(MOBILE);
+        String wrong = printed(printed, "activation code (\\d{6})").equals("000000") ? "111111" : "000000";
         assertEquals(SmsActivity.class.getName(), confirm(activity, wrong).getComponent().getClassName());
         assertEquals(OtpServer.BAD_CODE, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void incomingSmsFillsCode() throws Exception {
-        KeyExchangerActivity activity = keyExchanger();
+        KeyExchangerActivity activity = keyExchanger(MOBILE);
         byte[] text = "Security activation code 123456".getBytes(StandardCharsets.UTF_16BE);
         // SMS-DELIVER PDU from +989123456789, UCS-2 text.
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -164,14 +170,14 @@ public class ServerFlowTest {
 
     @Test
     public void askMobileSendsEncryptedDateAndStoresNewNumber() throws Exception {
-        confirm(keyExchanger(), printed("activation code (\\d{6})"));
+        confirm(keyExchanger(MOBILE), printed(printed, "activation code (\\d{6})"));
         AskMobileNumberActivity activity = Robolectric.buildActivity(AskMobileNumberActivity.class).setup().get();
         EditText mobile = activity.findViewById(R.id.mobileNo);
         assertEquals("09123456789", mobile.getText().toString());
         mobile.setText("09350000000");
         activity.findViewById(R.id.ok_btn).performClick();
         assertEquals(FragmentPagerSupport.class.getName(), nextActivity(activity).getComponent().getClassName());
-        assertEquals("989350000000", stored("MOBILE_NO"));
-        printed("Mobile of device \\S+ is now (989350000000)");
+        assertEquals("989350000000", stored("MOBILE_NO", SeedToken::getKey));
+        printed(printed, "Mobile of device \\S+ is now (989350000000)");
     }
 }

@@ -1,12 +1,13 @@
 package net.dradalix.isc.sotp.activities.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.joanzapata.pdfview.PDFView;
@@ -76,13 +77,11 @@ public class HelpAndAboutTest {
         assertEquals(app.getString(R.string.about_version), text(about, R.id.version));
         assertEquals(app.getString(R.string.about_release_date), text(about, R.id.release_date));
         assertEquals(app.getString(R.string.about_copyright), text(about, R.id.corporation));
+        // The button starts VersionActivity's check (its dialogs: VersionActivityTest).
+        assertNull(ShadowDialog.getLatestDialog());
         about.findViewById(R.id.version_btn).performClick();
-        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog);
-        assertEquals(app.getString(R.string.app_is_latest_version), message.getText().toString());
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -2,11 +2,10 @@ package net.dradalix.isc.sotp.activities.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.idleUntil;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -56,10 +55,7 @@ public class VersionActivityTest {
     private String checkVersion(String... versions) throws Exception {
         startServer(versions);
         new VersionActivity(host, true).checkVersion();
-        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         return dialogText();
     }
 
