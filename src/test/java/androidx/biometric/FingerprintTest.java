@@ -28,6 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import keystore.FakeAndroidKeyStore;
 import net.dradalix.isc.sotp.R;
+import net.dradalix.isc.sotp.activities.MainActivity;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.activities.otplist.OtpListTest;
 import net.dradalix.isc.sotp.activities.security.BiometricActivity;
@@ -154,6 +155,27 @@ public class FingerprintTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.fingerprint_btn).performClick();
         assertEquals(BiometricActivity.class.getName(), next(activity));
+    }
+
+    @Test
+    public void lostKeyDropsStoredPasswordAndOpensMainWithoutAPrompt() throws Exception {
+        register();
+        SessionManager.getInstance().clearSession();
+        FakeAndroidKeyStore.install(); // the key is gone, as after a new enrolment
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.fingerprint_btn).performClick();
+        finger(activity);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.error_biometric_key)));
+        assertEquals(MainActivity.class.getName(), next(activity));
+        assertNull(next(activity));
+        assertFalse(SessionManager.getInstance().isSessionActive());
+        assertFalse(prefs.contains("FINGER_PRINT_PASSWORD"));
+
+        // With no IV stored, setting up decryption recovers once instead of calling itself.
+        prefs.edit().remove("SHARED_PREFERENCES_IV").commit();
+        BiometricAuthManager manager = new BiometricAuthManager(activity);
+        manager.initKeyStore(false);
+        assertNull(manager.initCipher(false));
     }
 
     @Test

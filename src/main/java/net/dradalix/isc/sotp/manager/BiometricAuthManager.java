@@ -100,7 +100,7 @@ public class BiometricAuthManager {
      * Initializes the [Cipher] with the fingerprint key: for encryption a new IV is
      * stored, for decryption the stored IV is used.
      *
-     * @return the initialized cipher
+     * @return the initialized cipher, or null when the key had to be made again
      */
     public Cipher initCipher(Boolean isEncrypt) {
         try {
@@ -130,20 +130,25 @@ public class BiometricAuthManager {
         } catch (Exception e) {
             ErrorLogger.log(e, "getEncryptCipher: Error Biometric Key");
             Toast.makeText(context, R.string.error_biometric_key, Toast.LENGTH_SHORT).show();
-            // Recovery makes a new key and restarts the prompt in create mode. The stored password
-            // and IV no longer match the new key, so they are dropped.
+            // Recovery makes a new key. The stored password and IV no longer match it, so they are
+            // dropped, and the key store and cipher are fetched again rather than set up here,
+            // which could fail the same way. Only with a session is there a password to store
+            // again, so only then does the prompt restart in create mode. The caller gets no
+            // cipher and shows no prompt.
             createFingerPrintKey();
-            initCipher(false);
-            authenticate2(true);
             android.content.SharedPreferences.Editor editor;
             android.content.SharedPreferences sharedPref = context.getSharedPreferences("SOTP", Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.remove("FINGER_PRINT_PASSWORD");
-            // These removals are queued on the editor but never applied or committed here.
             editor.remove("SHARED_PREFERENCES_IV");
+            editor.apply();
+            initKeyStore(false);
+            if (SessionManager.getInstance().getSession() != null) {
+                authenticate2(true);
+            }
             Intent intent = new Intent(context, MainActivity.class);
             context.startActivity(intent);
-            return cipher;
+            return null;
         }
     }
 
@@ -281,6 +286,9 @@ public class BiometricAuthManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 initKeyStore(isCreate);
                 Cipher cipher = initCipher(isCreate);
+                if (cipher == null) {
+                    return;
+                }
                 crypto = new BiometricPrompt.CryptoObject(cipher);
             } else {
                 Toast.makeText(context, R.string.error_finger_print_sdk, Toast.LENGTH_LONG).show();
