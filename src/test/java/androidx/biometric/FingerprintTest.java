@@ -135,6 +135,8 @@ public class FingerprintTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.error_finger_print_sensor)));
         assertNull(next(activity));
         assertFalse(prefs.contains("FINGER_PRINT_PASSWORD"));
+        // The right password is no failed attempt.
+        assertEquals(0, AppDataCleaner.failedAttempts);
     }
 
     @Test

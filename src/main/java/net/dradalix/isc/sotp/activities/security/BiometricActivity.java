@@ -109,8 +109,13 @@ public class BiometricActivity
                 getString("SHA256_PASSWORD", "");
 
         String inputPin = String.valueOf(Hex.encodeHex(DigestUtils.sha256(pin.getText().toString())));
-        if (TextUtils.equals(inputPin, hashPinCode) && isBiometricAvailable()) {
+        if (TextUtils.equals(inputPin, hashPinCode)) {
             AppDataCleaner.setFailedAttempts(0);
+            // The right password without a usable sensor is no failed attempt: only the sensor's
+            // message is shown.
+            if (!isBiometricAvailable()) {
+                return;
+            }
 
             SeedToken seedToken = new SeedToken();
             seedToken.setPassword(pin.getText().toString());
