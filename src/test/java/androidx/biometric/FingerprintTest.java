@@ -202,6 +202,9 @@ public class FingerprintTest {
         ((EditText) activity.findViewById(R.id.new_password)).setText("N3w!Passw0rd");
         ((EditText) activity.findViewById(R.id.confirm_password)).setText("N3w!Passw0rd");
         activity.findViewById(R.id.confirm_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A wrong finger first; the prompt stays open for the right one.
+        new ViewModelProvider(activity).get(BiometricViewModel.class).getClientCallback().onAuthenticationFailed();
         finger(activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

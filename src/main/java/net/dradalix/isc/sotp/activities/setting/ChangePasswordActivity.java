@@ -339,15 +339,19 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
                     SharedPreferences sharedPreferences = ChangePasswordActivity.getContext(ChangePasswordActivity.this).getSharedPreferences("SOTP", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     String encryptedText = null;
+                    // The cipher the prompt authorised, and its IV: a wrong finger before put the
+                    // original ones back.
+                    Cipher authorizedCipher = result.getCryptoObject().getCipher();
 
                     try {
-                        encryptedText = Base64.encodeToString(BiometricAuthManager.cipher.doFinal(newPass.getBytes()), Base64.URL_SAFE);
+                        encryptedText = Base64.encodeToString(authorizedCipher.doFinal(newPass.getBytes()), Base64.URL_SAFE);
                     } catch (GeneralSecurityException e) {
                         Toast.makeText(ChangePasswordActivity.getContext(ChangePasswordActivity.this), R.string.error_encryption, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     editor.putString("FINGER_PRINT_PASSWORD", encryptedText);
+                    editor.putString("SHARED_PREFERENCES_IV", Base64.encodeToString(authorizedCipher.getIV(), Base64.URL_SAFE));
                     editor.commit();
                     ChangePasswordActivity.savePasswordFromDialog(ChangePasswordActivity.this);
 
