@@ -110,12 +110,17 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 		// Only the last line of the pasted SMS is used, so any text on lines before it is ignored.
 		String[] Parts = smsPassTemp.split("\n");
 		smsPassTemp = Parts[Parts.length - 1];
+		// The length rule covers the whole text, so the last line may still be shorter than its
+		// prefix.
+		if (smsPassTemp.length() < 13) {
+			Toast.makeText(this, R.string.error_wrongFormat, Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		// The first 13 characters are the prefix checked by prefixPattern: six digits, a dash,
 		// four digits, a dash, one digit. Everything after them is ciphertext.
 		String inputPass30 = smsPassTemp.substring(0, 13);
-		// The ciphertext is joined with the ATM password, both upper-cased, before decryption; the
-		// 108 minimum length keeps substring(13) in range.
+		// The ciphertext is joined with the ATM password, both upper-cased, before decryption.
 		String secretKey = smsPassTemp.substring(13).toUpperCase()
 				+ inputATMPass.toUpperCase();
 		SharedPreferences prefs = getSharedPreferences("SOTP",

@@ -228,6 +228,12 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         String[] words = smsText.split("\n");
         //main encrypted sms
         String smsMainPass = words[words.length - 1];
+        // The length rule covers the whole text, so the last line may still be shorter than its
+        // header.
+        if (smsMainPass.length() < 13) {
+            Toast.makeText(this, R.string.error_wrongFormat, Toast.LENGTH_LONG).show();
+            return;
+        }
         // The first 13 characters are the dashed header, for example "123456-7890-1"; the rest is
         // the encrypted part.
         String smsSubPass = smsMainPass.substring(0, 13);

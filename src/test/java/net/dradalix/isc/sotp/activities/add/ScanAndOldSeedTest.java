@@ -99,12 +99,13 @@ public class ScanAndOldSeedTest {
         assertEquals(app.getString(R.string.barcode_not_scaned), message.getText().toString());
     }
 
-    /** Types into SeedGeneratorActiviry the SMS line (header + ciphertext but its last 8) and the ATM code. */
-    private SeedGeneratorActiviry addSeed(String smsHeader, String seed) throws Exception {
+    /** Types into SeedGeneratorActiviry the SMS line (header + ciphertext but its last 8), then more SMS text, and
+     *  the ATM code. */
+    private SeedGeneratorActiviry addSeed(String smsHeader, String seed, String more) throws Exception {
         String cipherText = bankEncrypt(SERVER_KEY, seed);
         int cut = cipherText.length() - 8;
         SeedGeneratorActiviry activity = Robolectric.buildActivity(SeedGeneratorActiviry.class).setup().get();
-        ((EditText) activity.findViewById(R.id.SMSPass)).setText("Bank SMS\n" + smsHeader + cipherText.substring(0, cut));
+        ((EditText) activity.findViewById(R.id.SMSPass)).setText("Bank SMS\n" + smsHeader + cipherText.substring(0, cut) + more);
         ((EditText) activity.findViewById(R.id.ATMPass)).setText(cipherText.substring(cut));
         activity.findViewById(R.id.save_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +114,7 @@ public class ScanAndOldSeedTest {
 
     @Test
     public void oldSeedScreenAddsFirstPassword() throws Exception {
-        SeedGeneratorActiviry activity = addSeed("603799-1234-1", SECRET + "/1/12345678");
+        SeedGeneratorActiviry activity = addSeed("603799-1234-1", SECRET + "/1/12345678", "");
         assertEquals(FragmentPagerSupport.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, store.size());
@@ -123,8 +124,12 @@ public class ScanAndOldSeedTest {
 
     @Test
     public void oldSeedScreenRefusesTypeMismatch() throws Exception {
-        SeedGeneratorActiviry activity = addSeed("603799-1234-2", SECRET + "/1/12345678");
+        SeedGeneratorActiviry activity = addSeed("603799-1234-2", SECRET + "/1/12345678", "");
         assertEquals(app.getString(R.string.error_otpType), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // A pasted SMS whose last line is shorter than the dashed header.
+        activity = addSeed("603799-1234-1", SECRET + "/1/12345678", "\nThanks");
+        assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, store.size());
     }

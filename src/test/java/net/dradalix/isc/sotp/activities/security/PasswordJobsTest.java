@@ -276,6 +276,11 @@ public class PasswordJobsTest {
     @Test
     public void wrongFormatAndWrongKeyGiveTheirMessages() throws Exception {
         String key = activate(false);
+        // A pasted bank notice, not the code, whose last line is shorter than the dashed header.
+        addCard(new String[]{"Your card's one-time password codes come in the next message. Paste that one here"
+                + " instead of this one.\nThanks", "abcd2345"}, "");
+        assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         addCard(bank(key, "no serial in this text, only words and no slashes at all"), "");
         assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
         // A wrong key under which decryption fails (about 1 in 256 gives valid padding).
