@@ -44,12 +44,13 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 	@NotEmpty(messageResId = R.string.validation_NotEmpty)
 	private EditText smsPassword;
 
-	private void saveToken(final String uri) {
+	private boolean saveToken(final String uri) {
 		OtpUri otpUri = null;
 		try {
 			otpUri = new OtpUri(uri);
 		} catch (OtpUri.InvalidTokenUriException e) {
             ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity");
+			Toast.makeText(this, R.string.error_wrongFormat, Toast.LENGTH_LONG).show();
         }
 
 		// Replace an already stored token with the same URI
@@ -62,6 +63,7 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 		if (otpUri == null || otpUri.getSecret() == null) {
 			finish();
 		}
+		return otpUri != null;
 	}
 
 	@Override
@@ -187,11 +189,12 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 								+ "&issuer=ISC&algorithm=SHA256&digits="
 								+ digits + "&period=60";
 
-						saveToken(uri);
-
-						Intent intent = new Intent(this,
-								FragmentPagerSupport.class);
-						startActivity(intent);
+						// The OTP list opens only when the token was saved.
+						if (saveToken(uri)) {
+							Intent intent = new Intent(this,
+									FragmentPagerSupport.class);
+							startActivity(intent);
+						}
 
 					} else {
 						Toast.makeText(this, R.string.error_otpType, Toast.LENGTH_LONG).show();

@@ -104,21 +104,24 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
                 + "?secret=" + secret + "&issuer=ISC&algorithm=SHA256&digits=" + digits +
                 "&period=60&cardLabel=" + cardLabelText + "&otpShowLength=" + showLength;
 
-        saveToken(uriString);
+        if (!saveToken(uriString))
+            return;
         Intent i = new Intent(SeedGeneratorActivity.this, FragmentPagerSupport.class);
         startActivity(i);
     }
 
-    private void saveToken(String uriString) {
+    private boolean saveToken(String uriString) {
         OtpUri uri = null;
         try {
-            // If parsing fails, uri stays null and is still handed to store.save.
             uri = new OtpUri(uriString);
         } catch (OtpUri.InvalidTokenUriException e) {
             ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity");
+            Toast.makeText(this, R.string.error_wrongFormat, Toast.LENGTH_LONG).show();
+            return false;
         }
         TokenStore store = new TokenStore(this);
         store.save(uri);
+        return true;
     }
 
     private void openScanner(View view) {

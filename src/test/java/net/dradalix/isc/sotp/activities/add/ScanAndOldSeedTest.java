@@ -131,6 +131,10 @@ public class ScanAndOldSeedTest {
         activity = addSeed("603799-1234-1", SECRET + "/1/12345678", "\nThanks");
         assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // A type digit other than 1 or 2 builds no token.
+        activity = addSeed("603799-1234-3", SECRET + "/3/12345678", "");
+        assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, store.size());
     }
 }

@@ -281,6 +281,10 @@ public class PasswordJobsTest {
                 + " instead of this one.\nThanks", "abcd2345"}, "");
         assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        // A seed with nothing before its type: the token can't be built, and nothing is saved.
+        addCard(bank(key, "this seed has no secret before its type /1/12345678"), "");
+        assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         addCard(bank(key, "no serial in this text, only words and no slashes at all"), "");
         assertEquals(app.getString(R.string.error_wrongFormat), ShadowToast.getTextOfLatestToast());
         // A wrong key under which decryption fails (about 1 in 256 gives valid padding).
