@@ -28,9 +28,9 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         // Corners use a 15px radius.
         canvas.drawRoundRect(backgroundRect, 15, 15, paint);
         paint.setColor(textColor);
-        // Text is centred on the canvas height rather than on top/bottom, and shifted 25px to sit
+        // Text is centred between top and bottom, like its background, and shifted 25px to sit
         // inside the padding.
-        canvas.drawText(text, start, end, Math.round(x + 25), (int) (canvas.getHeight() / 2 - (paint.descent() + paint.ascent()) / 2), paint);
+        canvas.drawText(text, start, end, Math.round(x + 25), (int) ((top + bottom) / 2 - (paint.descent() + paint.ascent()) / 2), paint);
     }
 
     @Override

@@ -2,6 +2,7 @@ package net.dradalix.isc.sotp.activities.otplist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +48,7 @@ import net.dradalix.isc.sotp.manager.OtpUri;
 import net.dradalix.isc.sotp.manager.SessionManager;
 import net.dradalix.isc.sotp.manager.TokenStore;
 import token.SeedToken;
+import ui.RoundedBackgroundSpan;
 
 /** Jobs 14 (OTP list) and 15 (settings menu and bottom navigation). */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +149,20 @@ public class OtpListTest {
     public void emptyStoreOpensSeedGenerator() throws Exception {
         FragmentPagerSupport activity = Robolectric.buildActivity(FragmentPagerSupport.class).setup().get();
         assertEquals(SeedGeneratorActivity.class.getName(), next(activity));
+    }
+
+    @Test
+    public void codeChipDrawsItsDigitBetweenItsTopAndBottom() {
+        float[] baseline = new float[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                baseline[0] = y;
+            }
+        };
+        // The second line of a taller view: 100 to 150 px, well above the middle of the canvas.
+        new RoundedBackgroundSpan(Color.BLUE, Color.WHITE).draw(canvas, "7", 0, 1, 0, 100, 140, 150, new Paint());
+        assertTrue(baseline[0] > 100 && baseline[0] < 150);
     }
 
     @Test
