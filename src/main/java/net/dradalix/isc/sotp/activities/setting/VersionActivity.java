@@ -90,19 +90,29 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
     }
 
     /**
-     * Compares only the first three characters as a float, e.g. "1.12" and "1.1x" both read as
-     * 1.1; names shorter than three characters throw. Starts at 1, so with an empty list the
-     * result is 1.0.
+     * The newest version name, compared part by part as whole numbers, so "1.10" is newer than
+     * "1.9". Starts at "1", so with an empty list the result is "1".
      */
-    private float getLatestVersion(List<Version> versions) {
-        float theLatestVersion = 1;
+    private String getLatestVersion(List<Version> versions) {
+        String theLatestVersion = "1";
         for (int i = 0; i < versions.size(); i++) {
-            float s = Float.parseFloat(versions.get(i).getVersionName().substring(0, 3));
-            if (s > theLatestVersion) {
+            String s = versions.get(i).getVersionName();
+            if (compareVersions(s, theLatestVersion) > 0) {
                 theLatestVersion = s;
             }
         }
         return theLatestVersion;
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] a = first.split("\\."), b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
 
@@ -114,14 +124,13 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
                 // Stays empty when no message applies, which skips the dialog.
                 String alertMessage = "";
                 Version version = findVersion(serverResponse.getVersions());
-                float latestVersion = getLatestVersion(serverResponse.getVersions());
+                String latestVersion = getLatestVersion(serverResponse.getVersions());
 
                 if (version != null) {
                     if (version.getStatus().equals("SUPPORTED")) {
-                        // Same three-character truncation as getLatestVersion, so both sides are
-                        // compared alike.
-                        if (Float.parseFloat(version.getVersionName().substring(0, 3)) < latestVersion) {
-                            alertMessage = mCtx.getResources().getString(R.string.app_is_not_latest_version, String.valueOf(latestVersion));
+                        // Compared part by part, as getLatestVersion does.
+                        if (compareVersions(version.getVersionName(), latestVersion) < 0) {
+                            alertMessage = mCtx.getResources().getString(R.string.app_is_not_latest_version, latestVersion);
                         } else {
                             // Unboxes alertNewVersion, which throws if it is null.
                             if (!alertNewVersion) {

@@ -65,6 +65,11 @@ public class VersionActivityTest {
     }
 
     @Test
+    public void twoDigitMinorVersionIsNewer() throws Exception {
+        assertEquals(host.getString(R.string.app_is_not_latest_version, "1.10"), checkVersion("1.9", "1.10"));
+    }
+
+    @Test
     public void deprecatedVersion() throws Exception {
         assertEquals(host.getString(R.string.app_is_deprecated), checkVersion("1.9:DEPRECATED", "2.0"));
     }
