@@ -94,7 +94,6 @@ public class MainActivity extends SecureActivity {
                         // the device has finger print
                         nextIntent = new Intent(MainActivity.this, LoginActivity.class);
                         nextIntent.putExtra("hasFingerPrint", true);
-                        startActivity(nextIntent);
                     } else {
                         // the device do not have finger print
                         nextIntent = new Intent(MainActivity.this, LoginActivity.class);
@@ -104,11 +103,11 @@ public class MainActivity extends SecureActivity {
                     nextIntent = new Intent(MainActivity.this, SeedGeneratorActivity.class);
                 }
             }
-            startActivity(nextIntent);
         } else {
             Toast.makeText(this, R.string.error_envalid_appsign, Toast.LENGTH_LONG).show();
         }
-        // finish is reached on every branch, so this activity never stays on screen.
+        // finish is reached on every branch, so this activity never stays on screen; onDestroy
+        // starts the chosen target once.
         finish();
     }
 
