@@ -71,7 +71,9 @@ public class SOtpApplication extends Application implements DefaultLifecycleObse
             lockTimer.cancel();
         }
 
-        if (!SessionManager.getInstance().isSessionActive()) {
+        // Only a return from the background (onStop set lockTimer) opens MainActivity: on a cold
+        // start the launcher has opened it already.
+        if (lockTimer != null && !SessionManager.getInstance().isSessionActive()) {
             Intent lockIntent = new Intent(this, MainActivity.class);
             // Required because the activity is started from the Application context rather than
             // from an Activity.
@@ -83,13 +85,15 @@ public class SOtpApplication extends Application implements DefaultLifecycleObse
     @Override
     public void onStop(LifecycleOwner owner) {
         // Runs when the whole process goes to the background. After 2 * 60 * 1000 = 120000 ms,
-        // clearSession runs on the Timer's own thread.
+        // clearSession runs on the Timer's own thread, which then ends.
         lockTimer = new Timer();
         lockTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 SessionManager.getInstance().clearSession();
+                // The task runs once, so its thread is ended with it.
+                lockTimer.cancel();
             }
         }, 2 * 60 * 1000);
     }

@@ -90,9 +90,10 @@ public class AppStartTest {
         LifecycleRegistry registry = new LifecycleRegistry(ProcessLifecycleOwner.get());
         registry.addObserver(app);
 
-        SessionManager.getInstance().setSession(new SeedToken());
+        // A cold start without a session: the launcher's MainActivity is the only one.
         registry.setCurrentState(Lifecycle.State.RESUMED);
         assertNull(shadowOf(app).getNextStartedActivity());
+        SessionManager.getInstance().setSession(new SeedToken());
         registry.setCurrentState(Lifecycle.State.CREATED);
         Timer timer = app.lockTimer;
         assertNotNull(timer);
