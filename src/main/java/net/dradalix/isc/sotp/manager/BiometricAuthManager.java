@@ -256,6 +256,10 @@ public class BiometricAuthManager {
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? manager.getImei()
                 : manager.getDeviceId();
+        // A device without an identifier gets the padding alone, as LoginActivity gives it.
+        if (deviceId == null) {
+            deviceId = "";
+        }
         if (deviceId.length() > 16) {
             deviceId = deviceId.substring(0, 16);
         } else {

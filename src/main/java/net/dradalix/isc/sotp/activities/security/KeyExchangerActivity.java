@@ -270,6 +270,10 @@ public class KeyExchangerActivity extends base.SecureActivity implements Validat
     }
 
     private String toKey16(String str) {
+        // A device without an identifier gets the padding alone, as LoginActivity gives it.
+        if (str == null) {
+            str = "";
+        }
         return (str.length() > 16 ? str.substring(0, 16)
                 : String.format("%16s", str).replaceAll(" ", "A"))
                 .replaceAll("[^A-Za-z0-9]", "A");

@@ -120,7 +120,11 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
             imei = tm.getDeviceId();
         }
 
-        // cut or pad to 16 characters, then replace non-alphanumerics with 'A'
+        // cut or pad to 16 characters, then replace non-alphanumerics with 'A'; a device without
+        // an identifier gets the padding alone
+        if (imei == null) {
+            imei = "";
+        }
         if (imei.length() > 16) {
             imei = imei.substring(0, 16);
         } else {
