@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -69,7 +70,11 @@ public class FragmentPagerSupport extends BaseActivity {
             @Override
             public void onChanged() {
                 super.onChanged();
-                openSeedGeneratorIfEmpty();
+                // Only a change while the screen is resumed: onResume checks by itself, and the
+                // redraw on pause must not open the seed screen again.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    openSeedGeneratorIfEmpty();
+                }
             }
         };
         adapter.registerAdapterDataObserver(adapterObserver);
