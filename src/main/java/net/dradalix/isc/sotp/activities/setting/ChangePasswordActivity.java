@@ -339,8 +339,8 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
                     SharedPreferences sharedPreferences = ChangePasswordActivity.getContext(ChangePasswordActivity.this).getSharedPreferences("SOTP", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     String encryptedText = null;
-                    // The cipher the prompt authorised, and its IV: a wrong finger before put the
-                    // original ones back.
+                    // The cipher the prompt authorised, and its IV below: a wrong finger before the
+                    // right one has put the original ones back.
                     Cipher authorizedCipher = result.getCryptoObject().getCipher();
 
                     try {
