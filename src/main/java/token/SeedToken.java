@@ -41,7 +41,7 @@ public class SeedToken {
      * ChangePasswordActivity.hashPassword gives.
      */
     public String getNewKey() {
-        return password == null ? null : hash(FirebaseInstanceId.getInstance().a() + password);
+        return password == null ? null : hash(FirebaseInstanceId.getInstance().getId() + password);
     }
 
     /**

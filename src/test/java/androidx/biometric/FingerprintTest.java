@@ -114,7 +114,7 @@ public class FingerprintTest {
         assertEquals(FragmentPagerSupport.class.getName(), next(activity));
         SeedToken s = SessionManager.getInstance().getSession();
         assertEquals(PASSWORD, s.getPassword());
-        assertEquals(FirebaseInstanceId.getInstance().a().substring(0, 16).replaceAll("[^A-Za-z0-9]", "A"), s.getIv());
+        assertEquals(FirebaseInstanceId.getInstance().getId().substring(0, 16).replaceAll("[^A-Za-z0-9]", "A"), s.getIv());
         assertFalse(prefs.getString("FINGER_PRINT_PASSWORD", "").isEmpty());
     }
 

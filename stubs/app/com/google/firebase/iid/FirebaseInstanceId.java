@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's cloud instance-id service (Firebase), which is not rebuilt here: only the
- * members the app calls. a() gives this install's id, random and stable while the app runs.
+ * members the app calls. getId() gives this install's id, random and stable while the app runs.
  */
 package com.google.firebase.iid;
 
@@ -26,7 +26,7 @@ public class FirebaseInstanceId {
     }
 
     /** This install's instance id. */
-    public String a() {
+    public String getId() {
         return id;
     }
 }

@@ -252,7 +252,7 @@ public class BiometricAuthManager {
         // The id source depends on the SDK: the Firebase instance id from Q, getImei from O,
         // getDeviceId below that.
         @SuppressLint("HardwareIds") String deviceId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? FirebaseInstanceId.getInstance().a()
+                ? FirebaseInstanceId.getInstance().getId()
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? manager.getImei()
                 : manager.getDeviceId();

@@ -143,7 +143,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
                 getSystemService(TELEPHONY_SERVICE);
         String imei ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imei = FirebaseInstanceId.getInstance().a();
+            imei = FirebaseInstanceId.getInstance().getId();
         } else if (Build.VERSION.SDK_INT >= 26) {
             imei = telephonyManager.getImei();
         } else {

@@ -129,7 +129,7 @@ public class KeyExchangerActivity extends base.SecureActivity implements Validat
                 getSystemService(TELEPHONY_SERVICE);
         String imei ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imei = FirebaseInstanceId.getInstance().a();
+            imei = FirebaseInstanceId.getInstance().getId();
         } else if (Build.VERSION.SDK_INT >= 26) {
             imei = telephonyManager.getImei();
         } else {
@@ -171,7 +171,7 @@ public class KeyExchangerActivity extends base.SecureActivity implements Validat
                                         .setDeviceKey(toKey16(omsSeed));
                                 String otps = storageManager.get(i).toString();
                                 SessionManager.getInstance().getSession()
-                                        .setDeviceKey(toKey16(FirebaseInstanceId.getInstance().a()));
+                                        .setDeviceKey(toKey16(FirebaseInstanceId.getInstance().getId()));
 
                                 OtpUri otpUri = null;
                                 try {

@@ -112,8 +112,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
         @SuppressLint("HardwareIds") String imei;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Return Firebase instance id
-            FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-            imei = firebaseInstanceId.a();
+            imei = FirebaseInstanceId.getInstance().getId();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             imei = tm.getImei();
         } else {

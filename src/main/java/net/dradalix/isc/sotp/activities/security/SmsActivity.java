@@ -84,7 +84,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         if (Build.VERSION.SDK_INT >= 29) {
             // On API 29+ the device identifier comes from the Firebase instance ID instead of the
             // IMEI; identifierType below tells the server which kind was sent.
-            imeiNumber = FirebaseInstanceId.getInstance().a();
+            imeiNumber = FirebaseInstanceId.getInstance().getId();
         } else if (Build.VERSION.SDK_INT >= 26) {
             imeiNumber = _telephonyManager.getImei();
         } else {

@@ -366,7 +366,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
 
-            md.update(FirebaseInstanceId.getInstance().a().getBytes());
+            md.update(FirebaseInstanceId.getInstance().getId().getBytes());
 
             byte[] bytes = md.digest(pass.getBytes());
 
