@@ -27,8 +27,8 @@ import java.util.Objects;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import c3.ApiClient;
-import c3.AppStateService;
+import api.ApiClient;
+import api.AppStateService;
 import org.apache.commons.codec.binary.Base64;
 import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;

@@ -26,8 +26,8 @@ import java.util.Objects;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import c3.ActivationService;
-import c3.ApiClient;
+import api.ActivationService;
+import api.ApiClient;
 import logging.ErrorLogger;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import c3.ApiClient;
+import api.ApiClient;
 import api.SmsService;
 import base.SecureActivity;
 import logging.ErrorLogger;

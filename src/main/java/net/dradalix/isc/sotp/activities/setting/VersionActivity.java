@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c3.ApiClient;
-import c3.VersionService;
+import api.ApiClient;
+import api.VersionService;
 
 import java.io.IOException;
 import java.util.List;

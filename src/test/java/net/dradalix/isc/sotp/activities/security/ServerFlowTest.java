@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import javax.crypto.spec.IvParameterSpec;
 
 import api.SmsService;
-import c3.ApiClient;
+import api.ApiClient;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.activities.otplist.FragmentPagerSupport;
 import net.dradalix.isc.sotp.manager.AesCipherUtil;

@@ -12,8 +12,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 
-import c3.ApiClient;
-import c3.VersionService;
+import api.ApiClient;
+import api.VersionService;
 import net.dradalix.isc.sotp.R;
 import net.dradalix.isc.sotp.services.vo.VersionResponse;
 import org.junit.After;

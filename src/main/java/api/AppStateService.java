@@ -1,4 +1,4 @@
-package c3;
+package api;
 
 import net.dradalix.isc.sotp.services.vo.AppStateResponse;
 
