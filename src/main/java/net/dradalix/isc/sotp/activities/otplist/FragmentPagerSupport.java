@@ -24,10 +24,9 @@ import net.dradalix.isc.sotp.activities.add.SeedGeneratorActivity;
 import net.dradalix.isc.sotp.activities.setting.SettingActivity;
 
 import ui.DepthPageTransformer;
+import ui.TokenPagerAdapter;
 
 import base.BaseActivity;
-
-import z2.TokenPagerAdapter;
 
 public class FragmentPagerSupport extends BaseActivity {
     private TokenPagerAdapter adapter;

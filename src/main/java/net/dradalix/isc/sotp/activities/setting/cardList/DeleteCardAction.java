@@ -21,7 +21,7 @@ import net.dradalix.isc.sotp.manager.OtpUri;
 import net.dradalix.isc.sotp.manager.TokenRecord;
 import net.dradalix.isc.sotp.manager.TokenStore;
 
-import z2.SwipeAdapter;
+import ui.SwipeAdapter;
 
 /**
  * Confirms and carries out deletion of one card, removing it from the store immediately rather

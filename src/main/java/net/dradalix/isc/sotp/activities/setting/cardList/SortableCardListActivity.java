@@ -31,7 +31,7 @@ import net.dradalix.isc.sotp.manager.TokenStore;
 
 import base.BaseActivity;
 
-import z2.SwipeAdapter;
+import ui.SwipeAdapter;
 
 /**
  * Lists token cards for reordering, renaming and deletion; the new order is written to TokenStore

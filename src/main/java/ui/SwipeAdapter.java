@@ -1,4 +1,4 @@
-package z2;
+package ui;
 
 import android.view.LayoutInflater;
 import android.view.View;

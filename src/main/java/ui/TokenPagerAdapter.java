@@ -1,4 +1,4 @@
-package z2;
+package ui;
 
 import android.content.Context;
 
@@ -12,8 +12,6 @@ import java.util.List;
 
 import net.dradalix.isc.sotp.manager.TokenRecord;
 import net.dradalix.isc.sotp.manager.TokenStore;
-
-import ui.OtpFragment;
 
 /**
  * One OtpFragment page per stored card, in the store's card order.
