@@ -6,9 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import u0.c_2;
-import u0.p_2;
-import y0.b_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 public abstract class BarcodeDetector {
 
@@ -30,20 +31,20 @@ public abstract class BarcodeDetector {
      * @param res result points
      * @param selectors indexes in {@code res} where the matches are placed
      */
-    private static void placePoints(p_2[] res, p_2[] matches, int[] selectors) {
+    private static void placePoints(ResultPoint[] res, ResultPoint[] matches, int[] selectors) {
         for (int i = 0; i < selectors.length; i++) {
             res[selectors[i]] = matches[i];
         }
     }
 
-    public static DetectionResult detect(c_2 image, Map hints, boolean isInverted) {
-        b_2 matrix = image.a();
+    public static DetectionResult detect(BinaryBitmap image, Map hints, boolean isInverted) throws NotFoundException {
+        BitMatrix matrix = image.getBlackMatrix();
 
         List possibleCorners = findCandidates(isInverted, matrix);
 
         if (possibleCorners.isEmpty()) { // nothing found: retry on a modified copy of the matrix
             matrix = matrix.clone();
-            matrix.k();
+            matrix.rotate180();
 
             possibleCorners = findCandidates(isInverted, matrix);
         }
@@ -57,15 +58,15 @@ public abstract class BarcodeDetector {
      * Each element is an 8-slot array from findRowPoints. When continueAfterMatch is false, the
      * search returns after the first match.
      */
-    private static List findCandidates(boolean continueAfterMatch, b_2 b) {
+    private static List findCandidates(boolean continueAfterMatch, BitMatrix b) {
         List res = new ArrayList<>();
 
         int i = 0;
         int j = 0;
         int match = 0;
 
-        while (i < b.g()) {
-            p_2[] candidate = findRowPoints(b, i, j);
+        while (i < b.getHeight()) {
+            ResultPoint[] candidate = findRowPoints(b, i, j);
 
             // A row counts as a match when either the start's top-left corner or the stop's
             // bottom-right corner was found.
@@ -80,25 +81,25 @@ public abstract class BarcodeDetector {
 
                 // continue the search from the end of the last match
                 if (candidate[2] != null) {
-                    j = (int) candidate[2].c();
-                    i = (int) candidate[2].d();
+                    j = (int) candidate[2].getX();
+                    i = (int) candidate[2].getY();
                 } else {
-                    j = (int) candidate[4].c();
-                    i = (int) candidate[4].d();
+                    j = (int) candidate[4].getX();
+                    i = (int) candidate[4].getY();
                 }
             } else if (match != 0) {
                 // Restart from the first column, below the lowest match found so far
                 match = 0;
                 j = 0;
                 for (Iterator iterator = res.iterator(); iterator.hasNext();) {
-                    p_2[] tmp = (p_2[]) iterator.next();
+                    ResultPoint[] tmp = (ResultPoint[]) iterator.next();
 
                     if (tmp[1] != null) {
-                        i = (int) Math.max(i, tmp[1].d());
+                        i = (int) Math.max(i, tmp[1].getY());
                     }
 
                     if (tmp[3] != null) {
-                        i = Math.max(i, (int) tmp[3].d());
+                        i = Math.max(i, (int) tmp[3].getY());
                     }
                 }
 
@@ -118,20 +119,20 @@ public abstract class BarcodeDetector {
      * The stop pattern is scanned from the start pattern's top end, so it is only looked for to
      * its right.
      */
-    private static p_2[] findRowPoints(b_2 b, int row, int startColumn) {
-        int columns = b.j();
-        int rows = b.g();
+    private static ResultPoint[] findRowPoints(BitMatrix b, int row, int startColumn) {
+        int columns = b.getWidth();
+        int rows = b.getHeight();
 
         int[] start = START_PATTERN;
         int[] stop = STOP_PATTERN;
 
-        p_2[] points = new p_2[8];
+        ResultPoint[] points = new ResultPoint[8];
 
         placePoints(points, scanCorners(b, rows, columns, row, startColumn, start), LEFT_INDEXES);
 
         if (points[4] != null) {
-            startColumn = (int) points[4].c();
-            row = (int) points[4].d();
+            startColumn = (int) points[4].getX();
+            row = (int) points[4].getY();
         }
 
         placePoints(points, scanCorners(b, rows, columns, row, startColumn, stop), RIGHT_INDEXES);
@@ -143,8 +144,8 @@ public abstract class BarcodeDetector {
      * Returns [top start, top end, bottom start, bottom end] of a vertical run of rows containing
      * the pattern. All four are null if the run spans fewer than 10 rows.
      */
-    private static p_2[] scanCorners(b_2 b, int rows, int columns, int row, int startColumn, int[] pattern) {
-        p_2[] res = new p_2[4];
+    private static ResultPoint[] scanCorners(BitMatrix b, int rows, int columns, int row, int startColumn, int[] pattern) {
+        ResultPoint[] res = new ResultPoint[4];
         int[] result;
 
         int[] match = new int[pattern.length];
@@ -173,8 +174,8 @@ public abstract class BarcodeDetector {
                 }
 
                 // loops is now the topmost consecutive row still containing the pattern.
-                res[0] = new p_2(result[0], loops);
-                res[1] = new p_2(result[1], loops);
+                res[0] = new ResultPoint(result[0], loops);
+                res[1] = new ResultPoint(result[1], loops);
 
                 row = loops;
                 found = true;
@@ -186,7 +187,7 @@ public abstract class BarcodeDetector {
         i = loops + 1;
         if (found) {
             int j = 0;
-            int[] tmp2 = new int[] {(int) res[0].c(), (int) res[1].c()};
+            int[] tmp2 = new int[] {(int) res[0].getX(), (int) res[1].getX()};
 
             // Follow the pattern downwards, tolerating up to 25 rows without a match
             for (loops = i; loops < rows; loops++) {
@@ -212,8 +213,8 @@ public abstract class BarcodeDetector {
             // rows 41 to 67, break at 67, and 67 - 27 = 40.
             loops -= j + 1;
 
-            res[2] = new p_2(tmp2[0], loops);
-            res[3] = new p_2(tmp2[1], loops);
+            res[2] = new ResultPoint(tmp2[0], loops);
+            res[3] = new ResultPoint(tmp2[1], loops);
         }
 
         if (loops - row < 10) {
@@ -229,14 +230,14 @@ public abstract class BarcodeDetector {
      * Returns [start column, end column] of the first window of bars matching pattern, or null.
      * counts is a reused buffer of pattern.length.
      */
-    private static int[] findGuardPattern(b_2 b, int col, int row, int columns, boolean inverted, int[] pattern, int[] counts) {
+    private static int[] findGuardPattern(BitMatrix b, int col, int row, int columns, boolean inverted, int[] pattern, int[] counts) {
         Arrays.fill(counts, 0, counts.length, 0);
 
         int patternStart = col;
         int pixelCount = 0;
 
         // Steps left over at most 3 set pixels, so a bar beginning just before col is included.
-        while (b.d(patternStart, row) && patternStart > 0 && pixelCount++ < 3) {
+        while (b.get(patternStart, row) && patternStart > 0 && pixelCount++ < 3) {
             patternStart--;
         }
 
@@ -244,7 +245,7 @@ public abstract class BarcodeDetector {
         int patternLength = pattern.length;
 
         for (int x = patternStart; x < columns; x++) {
-            boolean bw = b.d(x, row);
+            boolean bw = b.get(x, row);
             // inverted flips after every bar, so each counter collects one alternating colour run.
             if (bw ^ inverted) {
                 counts[counterPosition]++;

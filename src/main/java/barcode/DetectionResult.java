@@ -2,22 +2,22 @@ package barcode;
 
 import java.util.List;
 
-import y0.b_2;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Pairs the matrix that was searched with the list of 8-point arrays found in it.
  */
 public final class DetectionResult {
 
-    private final b_2 bits;
+    private final BitMatrix bits;
     private final List points;
 
-    public DetectionResult(b_2 bits, List points) {
+    public DetectionResult(BitMatrix bits, List points) {
         this.bits = bits;
         this.points = points;
     }
 
-    public b_2 getBits() {
+    public BitMatrix getBits() {
         return bits;
     }
 

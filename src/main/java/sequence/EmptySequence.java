@@ -2,7 +2,7 @@ package sequence;
 
 import java.util.Iterator;
 
-import z1.t_2;
+import kotlin.collections.EmptyIterator;
 
 /**
  * Holds no state, so the single INSTANCE is shared by every empty sequence.
@@ -13,7 +13,7 @@ final class EmptySequence implements Sequence {
 
     @Override
     public Iterator iterator() {
-        return t_2.d;
+        return EmptyIterator.INSTANCE;
     }
 
     private EmptySequence() {

@@ -2,27 +2,27 @@ package sequence;
 
 import java.util.Iterator;
 
-import a2.d_2;
-import b2.b_2;
-import y1.s_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public abstract class SequenceScope {
 
     // From a Sequence object:
 
-    public final Object yieldAll(Sequence sequence, d_2 continuation) {
-        final Object result = c(sequence.iterator(), continuation);
+    public final Object yieldAll(Sequence sequence, Continuation continuation) {
+        final Object result = yieldAll(sequence.iterator(), continuation);
         // still suspended: hand the marker back to the caller
-        if (result == b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         // Any result other than the suspension marker is dropped, so callers only ever see that
-        // marker or s_2.a.
-        return s_2.a;
+        // marker or Unit.INSTANCE.
+        return Unit.INSTANCE;
     }
 
-    public abstract Object c(Iterator iterator, d_2 continuation);
+    public abstract Object yieldAll(Iterator iterator, Continuation continuation);
 
-    public abstract Object b(Object value, d_2 continuation);
+    public abstract Object yield(Object value, Continuation continuation);
 
 }

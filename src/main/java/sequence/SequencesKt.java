@@ -1,10 +1,10 @@
 package sequence;
 
-import h2.l_2;
-import h2.p_2;
-
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Static entry points only. Each method passes its arguments unchanged to the helper named in its
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class SequencesKt extends SequenceOperations {
 
-    public static Sequence b(p_2 makeSupplier) {
+    public static Sequence sequence(Function2 makeSupplier) {
         return SupplierSequences.sequenceFromSupplier(makeSupplier);
     }
 
@@ -20,7 +20,7 @@ public abstract class SequencesKt extends SequenceOperations {
         return IteratorSequences.asSequence(iterator);
     }
 
-    public static Sequence generateSequence(Object nextFunction, l_2 nextValueFunction) {
+    public static Sequence generateSequence(Object nextFunction, Function1 nextValueFunction) {
         return IteratorSequences.generateSequence(nextFunction, nextValueFunction);
     }
 
@@ -31,7 +31,7 @@ public abstract class SequencesKt extends SequenceOperations {
     /**
      * Returns the sequence produced by filterSequence for the same arguments.
      */
-    public static Sequence i(Sequence filterSequence, l_2 predicate) {
+    public static Sequence filter(Sequence filterSequence, Function1 predicate) {
         return SequenceOperations.filterSequence(filterSequence, predicate);
     }
 

@@ -1,8 +1,8 @@
 package strings;
 
 /**
- * Static forwarders only. e, k, s, u, x, y and z pass every argument, including the trailing int
- * and Object, unchanged to the helper named in their body.
+ * Static forwarders only. Each passes every argument, including a trailing int and Object,
+ * unchanged to the helper named in its body.
  */
 public abstract class StringsKt extends StringsBase {
 
@@ -10,34 +10,34 @@ public abstract class StringsKt extends StringsBase {
         return StringConversions.toLongOrNull(toLongOrNull);
     }
 
-    public static boolean e(String first, String second, boolean equalsIgnoreCase, int i, Object obj) {
+    public static boolean equals(String first, String second, boolean equalsIgnoreCase, int i, Object obj) {
         return StringComparisons.equalsIgnoreCase(first, second, equalsIgnoreCase, i, obj);
     }
 
-    public static int k(CharSequence charSequence, char c, int startIndex, boolean ignoreCase, int i, Object obj) {
+    public static int indexOf(CharSequence charSequence, char c, int startIndex, boolean ignoreCase, int i, Object obj) {
         return StringOperations.indexOfChar(charSequence, c, startIndex, ignoreCase, i, obj);
     }
 
-    public static String s(String input, String oldValue, String newValue, int i, Object obj) {
+    public static String replace(String input, String oldValue, String newValue, int i, Object obj) {
         return StringOperations.replaceText(input, oldValue, newValue, i, obj);
     }
 
-    public static String u(String input, char oldChar, String newValue, int i, Object obj) {
+    public static String replace(String input, char oldChar, String newValue, int i, Object obj) {
         return StringOperations.replaceCharWith(input, oldChar, newValue, i, obj);
     }
 
-    public static String x(String input, char oldChar, String newValue, int i, Object obj) {
+    public static String replaceIgnoreCase(String input, char oldChar, String newValue, int i, Object obj) {
         return StringOperations.replaceCharWithIgnoreCase(input, oldChar, newValue, i, obj);
     }
 
-    public static String y(String input, String oldValue, String newValue, int i, Object obj) {
+    public static String replaceFirst(String input, String oldValue, String newValue, int i, Object obj) {
         return StringOperations.replaceFirstText(input, oldValue, newValue, i, obj);
     }
 
     /**
      * Returns whatever trimCharSequence returns for the given sequence.
      */
-    public static CharSequence z(CharSequence trim) {
+    public static CharSequence trim(CharSequence trim) {
         return StringOperations.trimCharSequence(trim);
     }
 }
