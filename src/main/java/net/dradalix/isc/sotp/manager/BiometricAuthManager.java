@@ -144,7 +144,7 @@ public class BiometricAuthManager {
             editor.apply();
             initKeyStore(false);
             if (SessionManager.getInstance().getSession() != null) {
-                authenticate2(true);
+                authenticate(true);
             }
             Intent intent = new Intent(context, MainActivity.class);
             context.startActivity(intent);
@@ -274,7 +274,7 @@ public class BiometricAuthManager {
      * isCreate true encrypts the session password for storage. false decrypts the stored one and
      * builds a new session. The date task at the end runs even when biometrics are unavailable.
      */
-    public void authenticate2(boolean isCreate) {
+    public void authenticate(boolean isCreate) {
 
         if (checkBiometricAvailable()) {
             Executor executor = ContextCompat.getMainExecutor(context);

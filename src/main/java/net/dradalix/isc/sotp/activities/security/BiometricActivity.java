@@ -124,7 +124,7 @@ public class BiometricActivity
 
             BiometricAuthManager biometricAuthManager = new BiometricAuthManager(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                biometricAuthManager.authenticate2(true);
+                biometricAuthManager.authenticate(true);
             } else {
                 Toast.makeText(this, R.string.error_finger_print_sdk, Toast.LENGTH_LONG).show();
             }

@@ -174,7 +174,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                         startActivity(intent);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            biometricAuthManager.authenticate2(false);
+                            biometricAuthManager.authenticate(false);
                         } else {
                             Toast.makeText(this, R.string.error_finger_print_sdk, Toast.LENGTH_LONG).show();
                         }
@@ -337,7 +337,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus && this.fingerPrintPending) {
             BiometricAuthManager biometricAuthManager = new BiometricAuthManager(this);
-            biometricAuthManager.authenticate2(false);
+            biometricAuthManager.authenticate(false);
             this.fingerPrintPending = false;
         }
     }

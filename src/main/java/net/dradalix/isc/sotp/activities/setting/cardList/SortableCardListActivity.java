@@ -83,7 +83,7 @@ public class SortableCardListActivity extends BaseActivity implements View.OnCli
                             this, cards, recyclerView, openListener);
             // Attaches swipe and drag handling to the list; drags reorder through getAdapter, so
             // the adapter field must be set first.
-            swipeCallback.attachToRecyclerView2(recyclerView);
+            swipeCallback.attachToRecyclerView(recyclerView);
         }
         BottomNavigationView navigationView = findViewById(R.id.bottom_navigation);
         navigationView.setItemIconTintList(null);

@@ -43,7 +43,7 @@ public abstract class SwipeRevealCallback extends ItemTouchHelper.SimpleCallback
     public abstract void createButtons(RecyclerView.ViewHolder viewHolder, List<ActionButton> buttons);
 
     /** Attaches the drag and swipe handling and the taps on revealed buttons. */
-    public void attachToRecyclerView2(RecyclerView recyclerView) {
+    public void attachToRecyclerView(RecyclerView recyclerView) {
         // Added before the ItemTouchHelper so a tap on a revealed row reaches the buttons first.
         recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
