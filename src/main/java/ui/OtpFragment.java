@@ -101,9 +101,9 @@ public class OtpFragment extends Fragment {
 
         timerView = rootView.findViewById(R.id.textTimer);
 
-        // The name is used as the card number, the issuer as the masked key and the URI as the
-        // title.
-        CardViewBinder.render(rootView, seed.getName(), seed.getIssuer(), seed.getUri());
+        // The name is used as the card number, the issuer as the masked key and the card label as
+        // the title.
+        CardViewBinder.render(rootView, seed.getName(), seed.getIssuer(), seed.getCardLabel());
 
         List<OtpUri> seedList = seed.getEntries();
         passGroup.setOnCheckedChangeListener((group, checkedId) -> onPassSelected(seedList, seed, group, checkedId));

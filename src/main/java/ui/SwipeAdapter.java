@@ -57,7 +57,7 @@ public class SwipeAdapter extends RecyclerView.Adapter<SwipeAdapter.ViewHolder> 
         // The name holds the card's first six digits and the issuer its last four.
         String name = card.getName();
         holder.number.setText(name.substring(0, 4) + "-" + name.substring(4, 6) + "**-****-" + card.getIssuer());
-        String label = card.getUri();
+        String label = card.getCardLabel();
         holder.label.setText("null".equals(label) ? "" : label);
     }
 

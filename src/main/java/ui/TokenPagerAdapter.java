@@ -40,7 +40,7 @@ public class TokenPagerAdapter extends FragmentStateAdapter {
         cards.addAll(new TokenStore(context).getCardMap().values());
         for (TokenRecord card : cards) {
             // A card whose label or entries changed gets a new id, so its page is made again.
-            StringBuilder key = new StringBuilder(card.getName() + "|" + card.getIssuer() + "|" + card.getUri());
+            StringBuilder key = new StringBuilder(card.getName() + "|" + card.getIssuer() + "|" + card.getCardLabel());
             for (Object entry : card.getEntries()) {
                 key.append('|').append(entry);
             }

@@ -22,7 +22,7 @@ public class EncryptedBytesAdapter implements JsonDeserializer<byte[]>, JsonSeri
     @Override
     public JsonElement serialize(byte[] object, Type theType, JsonSerializationContext context) {
 
-        return decryptToJson(object, theType, context);
+        return encryptToJson(object, theType, context);
 
     }
 
@@ -49,7 +49,7 @@ public class EncryptedBytesAdapter implements JsonDeserializer<byte[]>, JsonSeri
     private String key;
     private IvParameterSpec iv;
 
-    public JsonElement decryptToJson(byte[] object, Type theType, JsonSerializationContext context) {
+    public JsonElement encryptToJson(byte[] object, Type theType, JsonSerializationContext context) {
         if (SessionManager.getInstance().getSession() != null) {
             key = SessionManager.getInstance().getSession().getNewKey();
             iv = new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes());

@@ -104,7 +104,7 @@ public class OtpUri implements Serializable {
     /**
      * Sets the card label.
      */
-    public void setIssuer(String cardLabel) {
+    public void setCardLabel(String cardLabel) {
         this.cardLabel = cardLabel;
     }
 

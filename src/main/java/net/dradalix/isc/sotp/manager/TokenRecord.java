@@ -4,11 +4,11 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Serializable holder for one token's name, URI, issuer and a raw entries list.
+ * Serializable holder for one card's name, card label, issuer and a raw entries list.
  */
 public class TokenRecord implements Serializable {
     private String name;
-    private String uri;
+    private String cardLabel;
     private String issuer;
     private List entries;
 
@@ -16,8 +16,8 @@ public class TokenRecord implements Serializable {
         return name;
     }
 
-    public String getUri() {
-        return uri;
+    public String getCardLabel() {
+        return cardLabel;
     }
 
     public String getIssuer() {
@@ -32,8 +32,8 @@ public class TokenRecord implements Serializable {
         this.name = name;
     }
 
-    public void setUri(String uri) {
-        this.uri = uri;
+    public void setCardLabel(String cardLabel) {
+        this.cardLabel = cardLabel;
     }
 
     public void setIssuer(String issuer) {

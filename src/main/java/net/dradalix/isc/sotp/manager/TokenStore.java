@@ -90,7 +90,7 @@ public class TokenStore {
 
     /**
      * The cards in store order, keyed by their 6 + 4 SMS digits: name = the 6 digits, issuer =
-     * the 4 digits, uri = the card label, entries = the card's tokens.
+     * the 4 digits, cardLabel = the card's label, entries = the card's tokens.
      */
     public LinkedHashMap<String, TokenRecord> getCardMap() {
         LinkedHashMap<String, TokenRecord> cards = new LinkedHashMap<>();
@@ -105,7 +105,7 @@ public class TokenStore {
                 card = new TokenRecord();
                 card.setName(numbers.group(1));
                 card.setIssuer(numbers.group(2));
-                card.setUri(uri.cardLabel);
+                card.setCardLabel(uri.cardLabel);
                 card.setEntries(new ArrayList<OtpUri>());
                 cards.put(key, card);
             }

@@ -24,7 +24,7 @@ public class OtpUriTest {
         assertEquals("7", uri.getShowLength());
         String id = uri.getId();
 
-        uri.setIssuer("salary & rent");
+        uri.setCardLabel("salary & rent");
         OtpUri copy = new OtpUri(uri.toString());
         assertEquals(uri.toString(), copy.toString());
         assertEquals("salary & rent", copy.cardLabel);

@@ -51,7 +51,7 @@ public class TokenStoreTest {
         TokenRecord first = cards.get("1111112222");
         assertEquals("111111", first.getName());
         assertEquals("2222", first.getIssuer());
-        assertEquals("c", first.getUri());
+        assertEquals("c", first.getCardLabel());
         assertEquals(2, first.getEntries().size());
 
         store.removeAt(-1);

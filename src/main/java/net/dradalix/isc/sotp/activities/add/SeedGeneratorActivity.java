@@ -322,8 +322,8 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         String susjet = null;
         if (saveTokenTemp != null) {
             //check whether the card already has a different label
-            if (!saveTokenTemp.getUri().equals(cardLabel.getText().toString())) {
-                susjet = getResources().getString(R.string.error_card_already_has_label, saveTokenTemp.getUri());
+            if (!saveTokenTemp.getCardLabel().equals(cardLabel.getText().toString())) {
+                susjet = getResources().getString(R.string.error_card_already_has_label, saveTokenTemp.getCardLabel());
 
             } else {
                 cardLabelText = cardLabel.getText().toString();
@@ -334,7 +334,7 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
 
         if (susjet != null) {
             // An existing record with an empty label is relabelled without asking.
-            if (!TextUtils.isEmpty(saveTokenTemp.getUri())) {
+            if (!TextUtils.isEmpty(saveTokenTemp.getCardLabel())) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.attention);
@@ -370,14 +370,15 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
 
     private void updateCardLabels(TokenRecord saveTokenTemp, String s) {
 
-        // The new label is also written into every entry's issuer and each entry is saved again.
-        saveTokenTemp.setUri(s);
+        // The new label is also written into every entry's card label, and each entry is saved
+        // again.
+        saveTokenTemp.setCardLabel(s);
         List<OtpUri> records = saveTokenTemp.getEntries();
 
         TokenStore store = new TokenStore(this);
         int i = 0;
         while (i < records.size()) {
-            records.get(i).setIssuer(s);
+            records.get(i).setCardLabel(s);
             store.save(records.get(i));
             i++;
         }

@@ -81,11 +81,11 @@ public class EditCardLabelActivity extends BaseActivity implements Validator.Val
     }
 
     private void updateCardLabel(TokenRecord tokenRecord, String newLabel){
-        tokenRecord.setUri(newLabel);
+        tokenRecord.setCardLabel(newLabel);
         List<OtpUri> Otps = tokenRecord.getEntries();
         TokenStore tokenStore = new TokenStore(this);
         for (int index = 0; index < Otps.size(); index++) {
-            Otps.get(index).setIssuer(newLabel);
+            Otps.get(index).setCardLabel(newLabel);
             tokenStore.save(Otps.get(index));
         }
     }
@@ -126,7 +126,7 @@ public class EditCardLabelActivity extends BaseActivity implements Validator.Val
                     .concat("**-****-")
                     .concat(card.getIssuer());
 
-            String txtCurrentLabel = card.getUri();
+            String txtCurrentLabel = card.getCardLabel();
             if (txtCurrentLabel != null && txtCurrentLabel.equals("null"))
                 txtCurrentLabel = "";
 

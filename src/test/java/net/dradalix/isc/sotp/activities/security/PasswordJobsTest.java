@@ -323,7 +323,7 @@ public class PasswordJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(OTP_LIST, next());
         TokenRecord card = store.getCardMap().get("6037991234");
-        assertEquals("Work", card.getUri());
+        assertEquals("Work", card.getCardLabel());
         assertEquals(2, store.size());
         for (int t = 0; t < 2; t++) assertTrue(card.getEntries().get(t).toString().contains("cardLabel=Work"));
     }

@@ -148,7 +148,7 @@ public class CardListTest {
     @Test
     public void labelsAreSavedOnEveryTokenOfTheCard() {
         assertEquals(FragmentPagerSupport.class.getName(), save(edit(B), R.id.card_label, "Home"));
-        assertEquals("Home", store.getCardMap().get(B).getUri());
+        assertEquals("Home", store.getCardMap().get(B).getCardLabel());
 
         EditCardLabelActivity activity = edit(A);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.has_label).getVisibility());
@@ -158,6 +158,6 @@ public class CardListTest {
         }
 
         assertNull(save(edit(A), R.id.new_label, "123456789012345678901"));
-        assertEquals("Work", store.getCardMap().get(A).getUri());
+        assertEquals("Work", store.getCardMap().get(A).getCardLabel());
     }
 }
