@@ -47,7 +47,7 @@ public abstract class CheckDigitAlgorithm implements CheckDigitValidator, Serial
         return sum % modulus;
     }
 
-    protected int digitValue(char c, int index, int weigthPosition) throws ChecksumException {
+    protected int digitValue(char c, int index, int weightPosition) throws ChecksumException {
         if (!Character.isDigit(c)) {
             throw new ChecksumException("Invalid Character[" + index + "] = '" + c + "'");
 
@@ -56,6 +56,6 @@ public abstract class CheckDigitAlgorithm implements CheckDigitValidator, Serial
         return Character.getNumericValue(c);
     }
     
-    protected abstract int weight(int value, int index, int weigthPosition);
+    protected abstract int weight(int value, int index, int weightPosition);
 
 }

@@ -11,8 +11,8 @@ public final class LuhnChecksum extends CheckDigitAlgorithm {
     }
 
     @Override
-    protected int weight(int value, int index, int weigthPosition) {
-        int weightedValue = value * WEIGHTS[weigthPosition % 2];
+    protected int weight(int value, int index, int weightPosition) {
+        int weightedValue = value * WEIGHTS[weightPosition % 2];
         // A doubled digit above 9 is reduced by 9, which equals its digit sum. Example: 8*2=16
         // becomes 7.
         return weightedValue > 9 ? weightedValue - 9 : weightedValue;

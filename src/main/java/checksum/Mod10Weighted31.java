@@ -12,10 +12,10 @@ public final class Mod10Weighted31 extends CheckDigitAlgorithm {
     }
     
     @Override
-    protected int weight(int value, int index, int weighPosition) {
-        // weighPosition counts from the right starting at 1, so the rightmost digit gets weight 1
+    protected int weight(int value, int index, int weightPosition) {
+        // weightPosition counts from the right starting at 1, so the rightmost digit gets weight 1
         // and the next gets 3.
-        return value * WEIGHTS[weighPosition % 2];
+        return value * WEIGHTS[weightPosition % 2];
     }
     
 }

@@ -9,20 +9,20 @@ public final class Mod11Checksum extends CheckDigitAlgorithm {
     }
     
     @Override
-    protected int digitValue(char c, int index, int weigthPosition) throws ChecksumException {
+    protected int digitValue(char c, int index, int weightPosition) throws ChecksumException {
         // 'X' is accepted only in the rightmost position, where it counts as 10.
-        if (weigthPosition == 1 && c == 'X') {
+        if (weightPosition == 1 && c == 'X') {
             return 10;
         }
 
-        return super.digitValue(c, index, weigthPosition);
+        return super.digitValue(c, index, weightPosition);
     }
 
     @Override
-    protected int weight(int value, int index, int weigthPosition) {
+    protected int weight(int value, int index, int weightPosition) {
         // Weight equals the position from the right. Example: "0306406152" sums to 132, and 132 %
         // 11 = 0.
-        return value * weigthPosition;
+        return value * weightPosition;
     }
 
 }

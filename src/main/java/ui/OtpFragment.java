@@ -164,9 +164,9 @@ public class OtpFragment extends Fragment {
         // Each call posts a new runnable, and earlier ones keep rescheduling themselves.
         rootView.post(new Runnable() {
 
-            private void copyToken(SpannableStringBuilder lastLender, View view) {
+            private void copyToken(SpannableStringBuilder codeToCopy, View view) {
 
-                clipData = ClipData.newPlainText("OTP", lastLender.toString());
+                clipData = ClipData.newPlainText("OTP", codeToCopy.toString());
                 if (clipboardManager != null) { clipboardManager.setPrimaryClip(clipData); }
                 Toast.makeText(getActivity(), R.string.copy_done, Toast.LENGTH_LONG).show();
 
@@ -217,7 +217,7 @@ public class OtpFragment extends Fragment {
                 if (code != null) {
 
                     SpannableStringBuilder pass = new SpannableStringBuilder();
-                    SpannableStringBuilder lastLender = new SpannableStringBuilder();
+                    SpannableStringBuilder codeToCopy = new SpannableStringBuilder();
 
                     if (entries.get(selectedIndex).getLabel().contains("رمز اول")) {
 
@@ -229,7 +229,7 @@ public class OtpFragment extends Fragment {
                         // The first password copies characters 3 to 6, so the code needs at least
                         // 6 characters.
                         for (int i = 2; i < 6; i++) {
-                            lastLender.append(code, i, i + 1);
+                            codeToCopy.append(code, i, i + 1);
                         }
 
                         // Displays those same four characters in reverse order, each in its own
@@ -254,7 +254,7 @@ public class OtpFragment extends Fragment {
                         int startShow = showLength.isEmpty() ? 0 : code.length() - Integer.parseInt(showLength);
 
                         for (int i = startShow; i < code.length(); i++) {
-                            lastLender.append(code, i , i + 1);
+                            codeToCopy.append(code, i , i + 1);
                         }
 
 
@@ -270,7 +270,7 @@ public class OtpFragment extends Fragment {
                     }
 
                     // Listeners are replaced on each tick so that copy uses the latest code.
-                    copyButton.setOnClickListener(view -> copyToken(lastLender, view));
+                    copyButton.setOnClickListener(view -> copyToken(codeToCopy, view));
                     hideButton.setOnClickListener(view -> toggleCodeVisibility(view));
                     deleteIcon.setOnClickListener(view -> showDeleteDialog(view));
 

@@ -220,26 +220,26 @@ public class BiometricAuthManager {
         String gotDate = pref.getString("APP_DATE", "");
         Calendar current = Calendar.getInstance();
         DateFormat format = new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH);
-        String inputDate1 = format.format(current.getTime());
+        String today = format.format(current.getTime());
         if (gotDate.isEmpty()) {
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("APP_DATE", inputDate1);
+            editor.putString("APP_DATE", today);
             editor.apply();
             return false;
         } else {
             Calendar givenDate = Calendar.getInstance();
             try {
-                Date date1 = format.parse(gotDate);
-                Objects.requireNonNull(date1);
-                givenDate.setTime(date1);
+                Date date = format.parse(gotDate);
+                Objects.requireNonNull(date);
+                givenDate.setTime(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            long milliTime1 = givenDate.getTimeInMillis();
-            long milliTime2 = current.getTimeInMillis();
+            long lastMillis = givenDate.getTimeInMillis();
+            long nowMillis = current.getTimeInMillis();
 
             // Integer division truncates, so 59.9 days counts as 59.
-            return (milliTime2 - milliTime1) / (1000L * 60 * 60 * 24) >= 60;
+            return (nowMillis - lastMillis) / (1000L * 60 * 60 * 24) >= 60;
         }
     }
 
@@ -349,14 +349,14 @@ public class BiometricAuthManager {
                                 String version = sharedPref.getString("version", "");
                                 if (version.equals("SUPPORT_ANDROID_10") || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     SessionManager.getInstance().getSession().setDeviceKey(buildDeviceKey());
-                                    String update_hash = sharedPref.getString("UPDATE_HASH", "");
+                                    String updateHash = sharedPref.getString("UPDATE_HASH", "");
                                     String mobileNo = sharedPref.getString("MOBILE_NO", "");
                                     String serverKey = sharedPref.getString("SERVER_KEY", "");
 
                                     // One-time migration: re-encrypts SERVER_KEY, MOBILE_NO and
                                     // every token from the old key to the new key, then sets the
                                     // UPDATE_HASH marker so it does not run again.
-                                    if (!update_hash.equals("UPDATE_HASH")) {
+                                    if (!updateHash.equals("UPDATE_HASH")) {
                                         // Keeps the adapter on the old key while the token store
                                         // is read during migration.
                                         SessionManager.getInstance().getSession().setUseNewKey(false);
@@ -439,7 +439,7 @@ public class BiometricAuthManager {
                                 seedToken.setPassword(uri);
                                 AppDataCleaner.setFailedAttempts(0);
                                 String version = sharedPref.getString("version", "");
-                                String update_hash = sharedPref.getString("UPDATE_HASH", "");
+                                String updateHash = sharedPref.getString("UPDATE_HASH", "");
                                 String mobileNo = sharedPref.getString("MOBILE_NO", "");
                                 String serverKey = sharedPref.getString("SERVER_KEY", "");
                                 Intent intent;
@@ -448,7 +448,7 @@ public class BiometricAuthManager {
                                     // The session must be set before migration, because the keys
                                     // and IV are read from it.
                                     SessionManager.getInstance().setSession(seedToken);
-                                    if (!update_hash.equals("UPDATE_HASH")) {
+                                    if (!updateHash.equals("UPDATE_HASH")) {
                                         SessionManager.getInstance().getSession().setUseNewKey(false);
                                         String iv = SessionManager.getInstance().getSession().getIv();
                                         String oldKey = SessionManager.getInstance().getSession().getOldKey();

@@ -110,8 +110,8 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 		String inputATMPass = atmPassword.getText().toString().trim();
 		String smsPassTemp = smsPassword.getText().toString().trim();
 		// Only the last line of the pasted SMS is used, so any text on lines before it is ignored.
-		String[] Parts = smsPassTemp.split("\n");
-		smsPassTemp = Parts[Parts.length - 1];
+		String[] parts = smsPassTemp.split("\n");
+		smsPassTemp = parts[parts.length - 1];
 		// The length rule covers the whole text, so the last line may still be shorter than its
 		// prefix.
 		if (smsPassTemp.length() < 13) {
@@ -121,7 +121,7 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 
 		// The first 13 characters are the prefix checked by prefixPattern: six digits, a dash,
 		// four digits, a dash, one digit. Everything after them is ciphertext.
-		String inputPass30 = smsPassTemp.substring(0, 13);
+		String smsPrefix = smsPassTemp.substring(0, 13);
 		// The ciphertext is joined with the ATM password, both upper-cased, before decryption.
 		String secretKey = smsPassTemp.substring(13).toUpperCase()
 				+ inputATMPass.toUpperCase();
@@ -156,11 +156,11 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 			// Check the format of the decrypted seed and of the SMS prefix
 			try {
 				final Matcher m = seedPattern.matcher(secretKey);
-				final Matcher m30 = prefixPattern.matcher(inputPass30);
+				final Matcher prefixMatcher = prefixPattern.matcher(smsPrefix);
 
-				if (m.find() && m30.find()) {
+				if (m.find() && prefixMatcher.find()) {
 
-					String Secret = m.group(1);
+					String secret = m.group(1);
 					String type = null;
 					String digits = null;
 
@@ -179,13 +179,13 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 					// The type digit in the SMS prefix must match the one inside the decrypted
 					// seed, otherwise a type error is shown. Type 1 gives 6 digits, type 2 gives
 					// 7.
-					if (m30.group(3).equals(m.group(2))) {
+					if (prefixMatcher.group(3).equals(m.group(2))) {
 
 						// Builds a TOTP URI with a SHA256 algorithm and a 60-second period; the
 						// label shows the two prefix number groups joined by "***".
 						String uri = "otpauth://totp/" + type + "*"
-								+ m30.group(1) + "***" + m30.group(2)
-								+ "?secret=" + Secret
+								+ prefixMatcher.group(1) + "***" + prefixMatcher.group(2)
+								+ "?secret=" + secret
 								+ "&issuer=ISC&algorithm=SHA256&digits="
 								+ digits + "&period=60";
 

@@ -174,9 +174,9 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
                 // The listener is removed while setText runs so that the change does not call
                 // afterTextChanged again.
                 SeedGeneratorActivity.this.SMSPass.removeTextChangedListener(this);
-                Matcher i = SeedGeneratorActivity.groupedSmsPattern.matcher(editable.toString());
-                if (i.find()) {
-                    String sms = i.group(1) + "-" + i.group(2) + "-" + i.group(3);
+                Matcher matcher = SeedGeneratorActivity.groupedSmsPattern.matcher(editable.toString());
+                if (matcher.find()) {
+                    String sms = matcher.group(1) + "-" + matcher.group(2) + "-" + matcher.group(3);
                     SeedGeneratorActivity.this.SMSPass.setText(sms);
                 }
                 SeedGeneratorActivity.this.SMSPass.addTextChangedListener(this);
@@ -262,12 +262,12 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
             return;
         }
 
-        String enCryptionKey = SessionManager.getInstance().getSession().getKey();
-        String enCryptionIv = SessionManager.getInstance().getSession().getIv();
-        IvParameterSpec enCryptionIVSpec = new IvParameterSpec(enCryptionIv.getBytes());
+        String encryptionKey = SessionManager.getInstance().getSession().getKey();
+        String encryptionIv = SessionManager.getInstance().getSession().getIv();
+        IvParameterSpec encryptionIvSpec = new IvParameterSpec(encryptionIv.getBytes());
 
-        String decryptedSettingKey = AesCipherUtil.decryptAes(enCryptionKey, settingKey, enCryptionIVSpec);
-        String decryptedMainPass = AesCipherUtil.decryptBase32Aes(decryptedSettingKey, smsMainPass, new IvParameterSpec(enCryptionIv.getBytes()));
+        String decryptedSettingKey = AesCipherUtil.decryptAes(encryptionKey, settingKey, encryptionIvSpec);
+        String decryptedMainPass = AesCipherUtil.decryptBase32Aes(decryptedSettingKey, smsMainPass, new IvParameterSpec(encryptionIv.getBytes()));
 
 
         if (TextUtils.isEmpty(decryptedMainPass)) {
@@ -312,18 +312,18 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
             return;
         }
 
-        TokenRecord saveTokenTemp = null;
+        TokenRecord existingCard = null;
         TokenStore store = new TokenStore(this);
         // Records are keyed by the two SMS number groups joined together, so the same card is
         // found again.
         if (store.size() != 0)
-            saveTokenTemp = store.getCardMap().get(smsMatcher.group(1) + smsMatcher.group(2));
+            existingCard = store.getCardMap().get(smsMatcher.group(1) + smsMatcher.group(2));
 
-        String susjet = null;
-        if (saveTokenTemp != null) {
+        String clashMessage = null;
+        if (existingCard != null) {
             //check whether the card already has a different label
-            if (!saveTokenTemp.getCardLabel().equals(cardLabel.getText().toString())) {
-                susjet = getResources().getString(R.string.error_card_already_has_label, saveTokenTemp.getCardLabel());
+            if (!existingCard.getCardLabel().equals(cardLabel.getText().toString())) {
+                clashMessage = getResources().getString(R.string.error_card_already_has_label, existingCard.getCardLabel());
 
             } else {
                 cardLabelText = cardLabel.getText().toString();
@@ -332,23 +332,23 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
             }
         }
 
-        if (susjet != null) {
+        if (clashMessage != null) {
             // An existing record with an empty label is relabelled without asking.
-            if (!TextUtils.isEmpty(saveTokenTemp.getCardLabel())) {
+            if (!TextUtils.isEmpty(existingCard.getCardLabel())) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.attention);
-                alertDialogBuilder.setMessage(susjet);
+                alertDialogBuilder.setMessage(clashMessage);
                 alertDialogBuilder.setNegativeButton(R.string.no, (dialog, which) -> dismissDialog(dialog, which));
 
-                TokenRecord finalSaveTokenTemp = saveTokenTemp;
+                TokenRecord finalExistingCard = existingCard;
                 alertDialogBuilder.setPositiveButton(R.string.yes,
-                        (dialog, which) -> confirmLabelOverwrite(finalSaveTokenTemp, dialog, which));
+                        (dialog, which) -> confirmLabelOverwrite(finalExistingCard, dialog, which));
                 alertDialogBuilder.create().show();
                 return;
 
             } else
-                updateCardLabels(saveTokenTemp, cardLabelText = cardLabel.getText().toString());
+                updateCardLabels(existingCard, cardLabelText = cardLabel.getText().toString());
 
 
         } else
@@ -362,18 +362,18 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         dialog.dismiss();
     }
 
-    private void confirmLabelOverwrite(TokenRecord saveTokenTemp, DialogInterface dialog, int which) {
+    private void confirmLabelOverwrite(TokenRecord existingCard, DialogInterface dialog, int which) {
         cardLabelText = cardLabel.getText().toString();
-        updateCardLabels(saveTokenTemp, cardLabelText);
+        updateCardLabels(existingCard, cardLabelText);
         saveAndOpenOtpList();
     }
 
-    private void updateCardLabels(TokenRecord saveTokenTemp, String s) {
+    private void updateCardLabels(TokenRecord existingCard, String s) {
 
         // The new label is also written into every entry's card label, and each entry is saved
         // again.
-        saveTokenTemp.setCardLabel(s);
-        List<OtpUri> records = saveTokenTemp.getEntries();
+        existingCard.setCardLabel(s);
+        List<OtpUri> records = existingCard.getEntries();
 
         TokenStore store = new TokenStore(this);
         int i = 0;

@@ -57,7 +57,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
     @NotEmpty(messageResId = R.string.validation_NotEmpty)
     @Pattern(regex = "09[0-9]{9}", messageResId = R.string.validation_MobileFormatNotValid)
     @SuppressLint("NonConstantResourceId")
-    private EditText mobilNo;
+    private EditText mobileNo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.isc);
 
-        mobilNo = findViewById(R.id.mobileNo);
+        mobileNo = findViewById(R.id.mobileNo);
 
         ((Button) findViewById(R.id.ok_btn)).setOnClickListener(this);
 
@@ -84,7 +84,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
             String phone = AesCipherUtil.decryptAes(userKey, mobile_no, new IvParameterSpec(iv.getBytes()));
             if (phone != null && !phone.isEmpty()) {
                 phone = "0" + phone.substring(2);
-                mobilNo.setText(phone);
+                mobileNo.setText(phone);
             }
 
         }
@@ -150,7 +150,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
             imei = telephonyManager.getDeviceId();
         }
         json.put("imei", imei);
-        json.put("mobileNo", "98" + mobilNo.getText().toString().substring(1));
+        json.put("mobileNo", "98" + mobileNo.getText().toString().substring(1));
         json.put("osVersion", Build.VERSION.RELEASE);
         json.put("appVersion", "1.9");
         String serverKey = getSharedPreferences("SOTP", Context.MODE_PRIVATE).
@@ -160,7 +160,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
         String iv = SessionManager.getInstance().getSession().getIv();
         String key16 = AesCipherUtil.decryptAes(userKey, serverKey, new IvParameterSpec(iv.getBytes()));
         CharSequence today =  new java.sql.Date(System.currentTimeMillis()).toString().replaceAll("-", "");
-        String ivMobileNumber = "98" + mobilNo.getText().toString().substring(1);
+        String ivMobileNumber = "98" + mobileNo.getText().toString().substring(1);
         if (ivMobileNumber.length() > 16) {
             ivMobileNumber = ivMobileNumber.substring(0, 16);
         } else {
@@ -190,7 +190,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
         } else {
 
             if (TextUtils.equals(resp.getStatus(), "ok")) {
-                String encryptMobile = AesCipherUtil.encryptAes(userKey, "98" + mobilNo.getText().toString().substring(1), new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
+                String encryptMobile = AesCipherUtil.encryptAes(userKey, "98" + mobileNo.getText().toString().substring(1), new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
                 SharedPreferences.Editor editor =
                         getSharedPreferences("SOTP", Context.MODE_PRIVATE).edit();
                 editor.putString("MOBILE_NO", encryptMobile);

@@ -66,14 +66,14 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
     private boolean fingerPrintPending;
 
     private boolean isPasswordExpired() {
-        boolean Expired = false;
+        boolean expired = false;
         SharedPreferences sharedPreferences;
         sharedPreferences = getSharedPreferences("SOTP", Context.MODE_PRIVATE);
         String strDateLastOpenTemp = sharedPreferences.getString("APP_DATE", "");
 
-        Calendar CurrentTimeCal = Calendar.getInstance();
+        Calendar currentTimeCal = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH);
-        String currentTime = dateFormat.format(CurrentTimeCal.getTime());
+        String currentTime = dateFormat.format(currentTimeCal.getTime());
 
         if (strDateLastOpenTemp.isEmpty()) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -90,15 +90,15 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
             }
             long strDateOpenLong = lastDateCal.getTimeInMillis();
 
-            long todayDateLong = CurrentTimeCal.getTimeInMillis();
+            long todayDateLong = currentTimeCal.getTimeInMillis();
             long diffDateLong = (todayDateLong - strDateOpenLong);
             long dayTime_long = 86400000;
             long diffCurrentDateLong = (diffDateLong / dayTime_long);
             if (diffCurrentDateLong >= 60) {
-                Expired = true;
+                expired = true;
             }
         }
-        return Expired;
+        return expired;
     }
 
     private boolean isAutoTimeEnabled(Context context) {
@@ -252,16 +252,16 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
 
         if ((TextUtils.equals(pinHash, sha256Password))) {
             AppDataCleaner.setFailedAttempts(0);
-            SeedToken Token = new SeedToken();
+            SeedToken token = new SeedToken();
             String registerPass = pin.getText().toString();
-            Token.setPassword(registerPass);
+            token.setPassword(registerPass);
             // for other device which support Android 9 and lower
             Intent intent;
             if (version.equals("SUPPORT_ANDROID_10") || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //  giving device id to session
-                String DeviceId = getDeviceIdentifier();
-                Token.setDeviceKey(DeviceId);
-                SessionManager.getInstance().setSession(Token);
+                String deviceId = getDeviceIdentifier();
+                token.setDeviceKey(deviceId);
+                SessionManager.getInstance().setSession(token);
 
                 // check hash is done or not
                 if (!appHash.equals("UPDATE_HASH")) {
@@ -269,29 +269,29 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     // Re-encrypt SERVER_KEY and MOBILE_NO with IV and new key and Set value to preferences
                     String iv = SessionManager.getInstance().getSession().getIv();
-                    String alloy = SessionManager.getInstance().getSession().getOldKey();
-                    String salty = SessionManager.getInstance().getSession().getNewKey();
-                    String newEncryptedServerKeyText = AesCipherUtil.decryptAes(alloy, serverKey, new IvParameterSpec(iv.getBytes()));
-                    String newEncryptedServerKey = AesCipherUtil.encryptAes(salty, newEncryptedServerKeyText, new IvParameterSpec(iv.getBytes()));
+                    String oldKey = SessionManager.getInstance().getSession().getOldKey();
+                    String newKey = SessionManager.getInstance().getSession().getNewKey();
+                    String decryptedServerKey = AesCipherUtil.decryptAes(oldKey, serverKey, new IvParameterSpec(iv.getBytes()));
+                    String newEncryptedServerKey = AesCipherUtil.encryptAes(newKey, decryptedServerKey, new IvParameterSpec(iv.getBytes()));
                     edit.putString("SERVER_KEY", newEncryptedServerKey);
 
                     if (!mobileNo.isEmpty()) {
-                        String newEncryptedMobile = AesCipherUtil.decryptAes(alloy, mobileNo, new IvParameterSpec(iv.getBytes()));
-                        String newDecryptedMobile = AesCipherUtil.encryptAes(salty, newEncryptedMobile, new IvParameterSpec(iv.getBytes()));
-                        edit.putString("MOBILE_NO", newDecryptedMobile);
+                        String decryptedMobile = AesCipherUtil.decryptAes(oldKey, mobileNo, new IvParameterSpec(iv.getBytes()));
+                        String newEncryptedMobile = AesCipherUtil.encryptAes(newKey, decryptedMobile, new IvParameterSpec(iv.getBytes()));
+                        edit.putString("MOBILE_NO", newEncryptedMobile);
                     }
 
                     //convert OTP_TOKEN
-                    TokenStore mTokenStore = new TokenStore(this);
-                    int total = mTokenStore.getTokens().size();
+                    TokenStore tokenStore = new TokenStore(this);
+                    int total = tokenStore.getTokens().size();
                     if (total > 0) {
                         //noinspection ForLoopReplaceableByForEach
                         for (int i = 0; i < total; i++) {
-                            String otp_psw = mTokenStore.get(i).toString();
+                            String otp_psw = tokenStore.get(i).toString();
                             try {
-                                OtpUri mOtpToken = new OtpUri(otp_psw);
-                                mTokenStore.removeAt(i);
-                                mTokenStore.save(mOtpToken);
+                                OtpUri otpUri = new OtpUri(otp_psw);
+                                tokenStore.removeAt(i);
+                                tokenStore.save(otpUri);
                             } catch (OtpUri.InvalidTokenUriException e) {
                                 ErrorLogger.log(e, "TokenUriInvalid Exception seedGenerator activity.Index:%s", i);
                             }
@@ -307,9 +307,9 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                 if (!updateAppVersion.equals("UPDATE_APP_VERSION") || appVersion < Float.parseFloat("1.9")) {
                     intent = new Intent(LoginActivity.this, AskMobileNumberActivity.class);
                 } else {
-                    // check password is Expired or not
-                    boolean Expired = isPasswordExpired();
-                    if (Expired) {
+                    // check password is expired or not
+                    boolean expired = isPasswordExpired();
+                    if (expired) {
                         intent = new Intent(LoginActivity.this, ChangePasswordActivity.class);
                         intent.putExtra("expired", true);
                     } else {
@@ -318,7 +318,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                 }
 
             } else {
-                SessionManager.getInstance().setSession(Token);
+                SessionManager.getInstance().setSession(token);
                 intent = new Intent(LoginActivity.this, SmsActivity.class);
             }
             startActivity(intent);

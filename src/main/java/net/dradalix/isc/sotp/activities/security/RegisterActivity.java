@@ -120,9 +120,9 @@ public class RegisterActivity extends SecureActivity implements Validator.Valida
         editor.apply();
 
         // Create Seed token of user password
-        SeedToken Token = new SeedToken();
-        Token.setPassword(userPassword);
-        SessionManager.getInstance().setSession(Token);
+        SeedToken token = new SeedToken();
+        token.setPassword(userPassword);
+        SessionManager.getInstance().setSession(token);
 
         Intent intent = new Intent(RegisterActivity.this, SmsActivity.class);
         startActivity(intent);
@@ -142,17 +142,17 @@ public class RegisterActivity extends SecureActivity implements Validator.Valida
     }
 
     private void openInstallationGuide(View v) {
-        Intent Intent = new Intent();
-        Intent.setClassName("net.dradalix.isc.sotp", "net.dradalix.isc.sotp.activities.setting.PublicGuidanceActivity");
-        Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // без этого ошибка и он не запуститься
-        getApplicationContext().startActivity(Intent);
+        Intent intent = new Intent();
+        intent.setClassName("net.dradalix.isc.sotp", "net.dradalix.isc.sotp.activities.setting.PublicGuidanceActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // без этого ошибка и он не запуститься
+        getApplicationContext().startActivity(intent);
     }
 
     private void openFaq(View v) {
-        Intent Intent = new Intent();
-        Intent.setClassName("net.dradalix.isc.sotp", "net.dradalix.isc.sotp.activities.setting.PublicFaqActivity");
-        Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // без этого ошибка и он не запуститься
-        getApplicationContext().startActivity(Intent);
+        Intent intent = new Intent();
+        intent.setClassName("net.dradalix.isc.sotp", "net.dradalix.isc.sotp.activities.setting.PublicFaqActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // без этого ошибка и он не запуститься
+        getApplicationContext().startActivity(intent);
     }
 
     private static void dismissDialog(Dialog dialog, View v) {
@@ -187,14 +187,14 @@ public class RegisterActivity extends SecureActivity implements Validator.Valida
 
         @SuppressLint("NonConstantResourceId")
         @Password(min = 8, messageResId = R.string.validation_Complex_Password, scheme = Password.Scheme.ALPHA_NUMERIC_MIXED_CASE_SYMBOLS)
-        private EditText passwords;
+        private EditText password;
 
         @SuppressLint("NonConstantResourceId")
         @ConfirmPassword(messageResId = R.string.validation_passwordsNotMatch)
         private EditText confirmPassword;
 
         public ComplexFormValidator(EditText password, EditText confirmPassword, Validator.ValidationListener listener) {
-            this.passwords = password;
+            this.password = password;
             this.confirmPassword = confirmPassword;
             validator = new Validator(this);
             validator.setValidationListener(listener);

@@ -48,10 +48,10 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
     Validator validator;
     @NotEmpty(messageResId = R.string.validation_NotEmpty)
     @Pattern(regex = "09[0-9]{9}", messageResId = R.string.validation_MobileFormatNotValid)
-    private EditText mobilNo;
+    private EditText mobileNo;
     private Button sendSmsBtn;
 
-    private boolean isPermited;
+    private boolean isPermitted;
 
     /**
      * Builds the JSON body for the SMS registration request from device identifiers and the
@@ -79,21 +79,21 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         }
         userData.put("deviceSerial", serialNumber);
         userData.put("deviceType", "ANDROID");
-        TelephonyManager _telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String imeiNumber = null;
         if (Build.VERSION.SDK_INT >= 29) {
             // On API 29+ the device identifier comes from the Firebase instance ID instead of the
             // IMEI; identifierType below tells the server which kind was sent.
             imeiNumber = FirebaseInstanceId.getInstance().getId();
         } else if (Build.VERSION.SDK_INT >= 26) {
-            imeiNumber = _telephonyManager.getImei();
+            imeiNumber = telephonyManager.getImei();
         } else {
-            imeiNumber = _telephonyManager.getDeviceId();
+            imeiNumber = telephonyManager.getDeviceId();
         }
         userData.put("imei", imeiNumber);
         // The pattern 09 plus nine digits is enforced by the validator before this runs, so
         // substring(1) drops the leading 0: "09123456789" becomes "989123456789".
-        userData.put("mobileNo", "98" + mobilNo.getText().toString().substring(1));
+        userData.put("mobileNo", "98" + mobileNo.getText().toString().substring(1));
         userData.put("osVersion", Build.VERSION.RELEASE);
         userData.put("appVersion", "1.9");
         // "1" marks a Firebase instance ID in the imei field, "0" a hardware IMEI or device ID; it
@@ -113,7 +113,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
         ) {
-            this.isPermited = true;
+            this.isPermitted = true;
             sendSmsBtn.performClick();
         } else {
             showPermissionRationale();
@@ -169,7 +169,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         if (v.getId() == R.id.sendsms_btn) {
             // The first click checks permissions; only after they are granted does a click run
             // validation and the request.
-            if (isPermited) {
+            if (isPermitted) {
                 validator.validate();
             } else {
                 checkPermissionsAndSend();
@@ -190,7 +190,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         getSupportActionBar().setIcon(R.drawable.isc);
         //actionbar end
 
-        mobilNo = findViewById(R.id.mobileNo);
+        mobileNo = findViewById(R.id.mobileNo);
 
         sendSmsBtn = findViewById(R.id.sendsms_btn);
         sendSmsBtn.setOnClickListener(this);
@@ -212,10 +212,10 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
                 // when that one alone is granted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    isPermited = true;
+                    isPermitted = true;
                     sendSmsBtn.performClick();
                 } else {
-                    isPermited = false;
+                    isPermitted = false;
                 }
                 break;
         }
@@ -243,7 +243,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
             if (TextUtils.equals(smsResponse.getStatus(), "ok")) {
                 Intent intent = new Intent(this, KeyExchangerActivity.class);
                 // Passes the number in the same 98-prefixed form that was sent to the server.
-                intent.putExtra("mobileNo", "98" + mobilNo.getText().toString().substring(1));
+                intent.putExtra("mobileNo", "98" + mobileNo.getText().toString().substring(1));
                 intent.putExtra("expiryTime", smsResponse.getExpiryTime());
                 intent.putExtra("registerCode", smsResponse.getRegisterCode());
                 startActivity(intent);

@@ -65,25 +65,25 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
 
     @NotEmpty(messageResId = R.string.validation_NotEmpty)
     @Password(messageResId = R.string.validation_PasswordNotValid,min = 8)
-    private EditText currrentPassword;
+    private EditText currentPassword;
     @NotEmpty(messageResId = R.string.validation_NotEmpty)
     private EditText newPassword;
     @NotEmpty(messageResId = R.string.validation_NotEmpty)
     private EditText confirmNewPassword;
     private CheckBox simplePasswordChk;
     private Context context;
-    private String IV;
-    private Cipher OriginalCipher;
+    private String iv;
+    private Cipher originalCipher;
 
     private ComplexFormValidator complexFormValidator;
     private SimpleFormValidator simpleFormValidator;
 
     static String getIV(ChangePasswordActivity changePasswordActivity) {
-        return changePasswordActivity.IV;
+        return changePasswordActivity.iv;
     }
 
     static Cipher getOriginalCipher(ChangePasswordActivity changePasswordActivity) {
-        return changePasswordActivity.OriginalCipher;
+        return changePasswordActivity.originalCipher;
     }
 
     static Context getContext(ChangePasswordActivity changePasswordActivity) {
@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
     static class ComplexFormValidator{
 
         @Password(messageResId = R.string.validation_Complex_Password, min = 8, scheme = Password.Scheme.ALPHA_NUMERIC_MIXED_CASE_SYMBOLS)
-        private EditText passwords;
+        private EditText password;
 
         @ConfirmPassword(messageResId = R.string.validation_passwordsNotMatch)
         private EditText confirmPassword;
@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         }
 
         public ComplexFormValidator(EditText password,EditText confirmPassword, Validator.ValidationListener validationListener) {
-            this.passwords = password;
+            this.password = password;
             this.confirmPassword = confirmPassword;
             validator = new Validator(this);
             validator.setValidationListener(validationListener);
@@ -148,7 +148,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         if (!sharedPreferences.getString("FINGER_PRINT_PASSWORD", "").isEmpty()) {
             oldPasswordHashed = SessionManager.getInstance().getSession().getNewKey();
         } else {
-            oldPasswordHashed = hashPassword(currrentPassword.getText().toString());
+            oldPasswordHashed = hashPassword(currentPassword.getText().toString());
         }
         // re-encrypt the stored values with the new password
         String decryptedServerKey = AesCipherUtil.decryptAes(oldPasswordHashed, sharedPreferences.getString("SERVER_KEY", ""), new IvParameterSpec(SessionManager.getInstance().getSession().getIv().getBytes()));
@@ -217,8 +217,8 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
             Toast.makeText(ChangePasswordActivity.this, R.string.validation_Password_is_duplicate, Toast.LENGTH_LONG).show();
         } else {
             if (savedFingerPrintPassword.isEmpty()) {
-                String CurrentPasswordHashed = String.valueOf(Hex.encodeHex(DigestUtils.sha256(currrentPassword.getText().toString())));
-                if (TextUtils.equals(CurrentPasswordHashed, savedPasswordHashed)) {
+                String currentPasswordHashed = String.valueOf(Hex.encodeHex(DigestUtils.sha256(currentPassword.getText().toString())));
+                if (TextUtils.equals(currentPasswordHashed, savedPasswordHashed)) {
 
                     AppDataCleaner.setFailedAttempts(0);
                     if (simplePasswordChk.isChecked()) {
@@ -278,9 +278,9 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             biometricAuthManager.initKeyStore(false);
-            OriginalCipher = biometricAuthManager.initCipher(false);
+            originalCipher = biometricAuthManager.initCipher(false);
             SharedPreferences sharedPreferences = context.getSharedPreferences("SOTP", MODE_PRIVATE);
-            IV = sharedPreferences.getString("SHARED_PREFERENCES_IV", "");
+            iv = sharedPreferences.getString("SHARED_PREFERENCES_IV", "");
         } else {
             Toast.makeText(this, R.string.error_finger_print_sdk, Toast.LENGTH_LONG).show();
         }
@@ -398,7 +398,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         setContentView(R.layout.change_password);
 
         context = this;
-        currrentPassword = findViewById(R.id.current_password);
+        currentPassword = findViewById(R.id.current_password);
         newPassword = findViewById(R.id.new_password);
         confirmNewPassword = findViewById(R.id.confirm_password);
         simplePasswordChk = findViewById(R.id.simple_password_chk);
@@ -435,9 +435,9 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
         SharedPreferences sharedPreferences = getSharedPreferences("SOTP", MODE_PRIVATE);
 
         if (!TextUtils.isEmpty(sharedPreferences.getString("FINGER_PRINT_PASSWORD", ""))) {
-            currrentPassword.setVisibility(View.GONE);
+            currentPassword.setVisibility(View.GONE);
         } else {
-            currrentPassword.setVisibility(View.VISIBLE);
+            currentPassword.setVisibility(View.VISIBLE);
         }
 
         confirmBtn.setOnClickListener(clickedView->

@@ -82,11 +82,11 @@ public class EditCardLabelActivity extends BaseActivity implements Validator.Val
 
     private void updateCardLabel(TokenRecord tokenRecord, String newLabel){
         tokenRecord.setCardLabel(newLabel);
-        List<OtpUri> Otps = tokenRecord.getEntries();
+        List<OtpUri> otps = tokenRecord.getEntries();
         TokenStore tokenStore = new TokenStore(this);
-        for (int index = 0; index < Otps.size(); index++) {
-            Otps.get(index).setCardLabel(newLabel);
-            tokenStore.save(Otps.get(index));
+        for (int index = 0; index < otps.size(); index++) {
+            otps.get(index).setCardLabel(newLabel);
+            tokenStore.save(otps.get(index));
         }
     }
     @Override
