@@ -17,7 +17,7 @@ abstract class CardViewBinder {
         RelativeLayout card = root.findViewById(R.id.card_view_layout);
         card.setBackgroundResource(bankBin.getBackground());
 
-        TextView label = (TextView) root.findViewById(R.id.card_label);
+        TextView label = root.findViewById(R.id.card_label);
         if (title != null) {
             // A literal "null" string is shown as an empty label, while a real null is passed on
             // as is.
@@ -26,7 +26,7 @@ abstract class CardViewBinder {
         label.setText(title);
         label.setTextColor(bankBin.getTextColor());
 
-        TextView number = (TextView) root.findViewById(R.id.card_number);
+        TextView number = root.findViewById(R.id.card_number);
         // cardNumber needs at least 6 characters. Only the first six digits stay visible, and key
         // fills the last group.
         cardNumber = cardNumber.substring(0, 4) + "  " + cardNumber.substring(4, 6) + "XX"+ "  " + "XXXX" + "  " + key;

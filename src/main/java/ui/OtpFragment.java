@@ -81,7 +81,7 @@ public class OtpFragment extends Fragment {
 
     public void bindCard(TokenRecord seed) {
 
-        passGroup = (RadioGroup) rootView.findViewById(androidx.appcompat.R.id.radio);
+        passGroup = rootView.findViewById(androidx.appcompat.R.id.radio);
         pass1Button = rootView.findViewById(R.id.pass1);
         pass1Button.setTextColor(Color.WHITE);
         pass2Button = rootView.findViewById(R.id.pass2);

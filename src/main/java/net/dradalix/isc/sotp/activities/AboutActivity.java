@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity {
 					R.string.about_version,
 					info.versionName,
 					info.versionCode);
-			final TextView textVersion = (TextView) findViewById(R.id.about_version);
+			final TextView textVersion = findViewById(R.id.about_version);
 			textVersion.setText(version);
 		} catch (PackageManager.NameNotFoundException e) {
             ErrorLogger.log(e, "NameNotFoundException about activity");

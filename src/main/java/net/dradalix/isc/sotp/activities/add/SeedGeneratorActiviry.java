@@ -91,8 +91,8 @@ public class SeedGeneratorActiviry extends BaseActivity implements
 		validator = new Validator(this);
 		validator.setValidationListener(this);
 
-		atmPassword = (EditText) findViewById(R.id.ATMPass);
-		smsPassword = (EditText) findViewById(R.id.SMSPass);
+		atmPassword = findViewById(R.id.ATMPass);
+		smsPassword = findViewById(R.id.SMSPass);
 
 		findViewById(R.id.save_btn).setOnClickListener(this);
 

@@ -53,11 +53,11 @@ public class FragmentPagerSupport extends BaseActivity {
                 imageReceiver,
                 new IntentFilter("net.dradalix.isc.sotp.ACTION_IMAGE_SAVED"));
         }
-        final ViewPager2 pager = (ViewPager2) findViewById(R.id.pager);
+        final ViewPager2 pager = findViewById(R.id.pager);
         pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         pager.setPageTransformer(new DepthPageTransformer());
         pager.setAdapter(adapter);
-        new TabLayoutMediator((TabLayout) findViewById(R.id.tabDots), pager, FragmentPagerSupport::clearTabText)
+        new TabLayoutMediator(findViewById(R.id.tabDots), pager, FragmentPagerSupport::clearTabText)
                 .attach();
         // Prevent screenshots
         getWindow()

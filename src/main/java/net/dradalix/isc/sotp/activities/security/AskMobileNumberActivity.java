@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -73,7 +72,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
 
         mobileNo = findViewById(R.id.mobileNo);
 
-        ((Button) findViewById(R.id.ok_btn)).setOnClickListener(this);
+        findViewById(R.id.ok_btn).setOnClickListener(this);
 
         String mobile_no = getSharedPreferences("SOTP", Context.MODE_PRIVATE).
                 getString("MOBILE_NO", "");

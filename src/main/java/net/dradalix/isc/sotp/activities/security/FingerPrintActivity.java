@@ -30,7 +30,7 @@ public class FingerPrintActivity extends SecureActivity implements View.OnClickL
         setContentView(R.layout.fingerprint);
         // The password field is shown only when no fingerprint password is stored yet.
         if (TextUtils.isEmpty(getSharedPreferences("SOTP", Context.MODE_PRIVATE).getString("FINGER_PRINT_PASSWORD", ""))) {
-            passwordField = (EditText) findViewById(R.id.fingerprint_password);
+            passwordField = findViewById(R.id.fingerprint_password);
             passwordField.setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.fingerprint_password).setVisibility(View.GONE);
@@ -46,7 +46,7 @@ public class FingerPrintActivity extends SecureActivity implements View.OnClickL
             fingerprintManager =
                     (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
-            statusText = (TextView) findViewById(R.id.textview);
+            statusText = findViewById(R.id.textview);
 
             // The checks run in order and each one overwrites statusText, so only the last failing
             // condition's message is shown. Only a missing secure lock screen stops setup.

@@ -84,8 +84,8 @@ public class RegisterActivity extends SecureActivity implements Validator.Valida
         complexFormValidator = new ComplexFormValidator(password, confirmPassword, this);
         simpleFormValidator = new SimpleFormValidator(password, confirmPassword, this);
         btnRegister.setOnClickListener(this::validateForm);
-        ((Button) findViewById(R.id.installation_guide)).setOnClickListener(this::openInstallationGuide);
-        ((Button) findViewById(R.id.faq_guide)).setOnClickListener(this::openFaq);
+        findViewById(R.id.installation_guide).setOnClickListener(this::openInstallationGuide);
+        findViewById(R.id.faq_guide).setOnClickListener(this::openFaq);
 
         if (!isAutoTimeEnabled(this)) {
             final Dialog dialog = new Dialog(this);

@@ -198,7 +198,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
     }
 
     @Override
-    public void onFailure(Call call, Throwable t) {
+    public void onFailure(Call<SmsResponse> call, Throwable t) {
         sendSmsBtn.setEnabled(true);
         ErrorLogger.log(t, "onFailure sms activity service");
         Toast.makeText(this, R.string.error_CallingWebService, Toast.LENGTH_LONG).show();
@@ -223,10 +223,10 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call<SmsResponse> call, Response<SmsResponse> response) {
         // The button is disabled while a request is in flight and re-enabled on every outcome.
         sendSmsBtn.setEnabled(true);
-        SmsResponse smsResponse = (SmsResponse) response.body();
+        SmsResponse smsResponse = response.body();
         // A successful response with an empty body is ignored silently; an error body is expected
         // to be JSON carrying a "messageFa" text.
         if (smsResponse == null) {

@@ -67,13 +67,13 @@ public class AboutActivity extends BaseActivity {
         getSupportActionBar().setIcon(R.drawable.isc);
         //actionbar end
         TextView text;
-        text = (TextView) findViewById(R.id.version);
+        text = findViewById(R.id.version);
         text.setText(R.string.about_version);
-        text = (TextView) findViewById(R.id.release_date);
+        text = findViewById(R.id.release_date);
         text.setText(R.string.about_release_date);
-        text = (TextView) findViewById(R.id.corporation);
+        text = findViewById(R.id.corporation);
         text.setText(R.string.about_copyright);
-        Button versionCheckButton = (Button) findViewById(R.id.version_btn);
+        Button versionCheckButton = findViewById(R.id.version_btn);
         versionCheckButton.setOnClickListener(view -> onVersionButtonClick(view));
 
         BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);

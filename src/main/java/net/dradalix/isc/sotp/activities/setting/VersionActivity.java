@@ -63,7 +63,7 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
     }
 
     @Override
-    public void onFailure(Call call, Throwable t) {
+    public void onFailure(Call<VersionResponse> call, Throwable t) {
         ErrorLogger.log(t, "onFailure Version activity service");
         Toast.makeText(mCtx, R.string.error_CallingWebService, Toast.LENGTH_LONG).show();
 
@@ -117,8 +117,8 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
 
 
     @Override
-    public void onResponse(Call call, Response response) {
-        VersionResponse serverResponse = (VersionResponse) response.body();
+    public void onResponse(Call<VersionResponse> call, Response<VersionResponse> response) {
+        VersionResponse serverResponse = response.body();
         if (serverResponse != null) {
             if (TextUtils.equals(serverResponse.getResult(), "ok")) {
                 // Stays empty when no message applies, which skips the dialog.
@@ -146,9 +146,9 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
                         dialog.setTitle(R.string.attention);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.dialog);
-                        final TextView txt = (TextView) dialog.findViewById(R.id.text_dialog);
+                        final TextView txt = dialog.findViewById(R.id.text_dialog);
                         txt.setText(alertMessage);
-                        Button bt = (Button) dialog.findViewById(R.id.btn_dialog);
+                        Button bt = dialog.findViewById(R.id.btn_dialog);
                         bt.setOnClickListener(v -> dialog.dismiss());
                         dialog.show();
                     }
