@@ -8,6 +8,7 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -239,7 +240,7 @@ public class BiometricAuthManager {
             long nowMillis = current.getTimeInMillis();
 
             // Integer division truncates, so 59.9 days counts as 59.
-            return (nowMillis - lastMillis) / (1000L * 60 * 60 * 24) >= 60;
+            return (nowMillis - lastMillis) / DateUtils.DAY_IN_MILLIS >= 60;
         }
     }
 

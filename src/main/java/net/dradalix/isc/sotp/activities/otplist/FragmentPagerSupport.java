@@ -42,7 +42,7 @@ public class FragmentPagerSupport extends BaseActivity {
         getSupportActionBar().setIcon(R.drawable.isc);
         adapter = new TokenPagerAdapter(this);
         imageReceiver = new ImageSavedReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 imageReceiver,
                 new IntentFilter("net.dradalix.isc.sotp.ACTION_IMAGE_SAVED"),

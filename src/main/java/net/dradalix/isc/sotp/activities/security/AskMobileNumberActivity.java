@@ -131,7 +131,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
             } catch (Exception e) {
                 ErrorLogger.log(e, "Exception in get Android id");
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android_id = Build.getSerial();
         } else {
             android_id = Build.SERIAL;
@@ -143,7 +143,7 @@ public class AskMobileNumberActivity extends base.BaseActivity
         String imei ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imei = FirebaseInstanceId.getInstance().getId();
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             imei = telephonyManager.getImei();
         } else {
             imei = telephonyManager.getDeviceId();

@@ -40,7 +40,7 @@ public class FingerPrintActivity extends SecureActivity implements View.OnClickL
 
         // FingerprintManager exists only from API 23, so below that no fingerprint checks or
         // helper are set up.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager =
                     (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager =

@@ -108,7 +108,7 @@ public class KeyExchangerActivity extends base.SecureActivity implements Validat
             } catch (Exception e) {
                 ErrorLogger.log(e, "Exception in get Android id");
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android_id = Build.getSerial();
         } else {
             android_id = Build.SERIAL;
@@ -130,7 +130,7 @@ public class KeyExchangerActivity extends base.SecureActivity implements Validat
         String imei ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imei = FirebaseInstanceId.getInstance().getId();
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             imei = telephonyManager.getImei();
         } else {
             imei = telephonyManager.getDeviceId();

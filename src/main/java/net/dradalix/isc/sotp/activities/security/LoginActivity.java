@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.Button;
@@ -92,8 +93,7 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
 
             long todayDateLong = currentTimeCal.getTimeInMillis();
             long diffDateLong = (todayDateLong - strDateOpenLong);
-            long dayTime_long = 86400000;
-            long diffCurrentDateLong = (diffDateLong / dayTime_long);
+            long diffCurrentDateLong = (diffDateLong / DateUtils.DAY_IN_MILLIS);
             if (diffCurrentDateLong >= 60) {
                 expired = true;
             }

@@ -64,15 +64,15 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         String serialNumber = null;
         // The serial source depends on the API level: Android ID from 29, Build.getSerial() from
         // 26 (needs READ_PHONE_STATE), the Build.SERIAL field before that.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                serialNumber = Settings.Secure.getString(getContentResolver(), "android_id");
+                serialNumber = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 // A failed lookup sends an empty serial instead of aborting the request.
                 serialNumber = "";
                 ErrorLogger.log(e, "Exception in get Android id");
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             serialNumber = Build.getSerial();
         } else {
             serialNumber = Build.SERIAL;
@@ -81,11 +81,11 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         userData.put("deviceType", "ANDROID");
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String imeiNumber = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29+ the device identifier comes from the Firebase instance ID instead of the
             // IMEI; identifierType below tells the server which kind was sent.
             imeiNumber = FirebaseInstanceId.getInstance().getId();
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             imeiNumber = telephonyManager.getImei();
         } else {
             imeiNumber = telephonyManager.getDeviceId();
@@ -98,7 +98,7 @@ public class SmsActivity extends SecureActivity implements Validator.ValidationL
         userData.put("appVersion", "1.9");
         // "1" marks a Firebase instance ID in the imei field, "0" a hardware IMEI or device ID; it
         // must match the branch chosen above.
-        userData.put("identifierType", (Build.VERSION.SDK_INT >= 29) ? "1" : "0");
+        userData.put("identifierType", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? "1" : "0");
         return userData;
     }
 

@@ -2,6 +2,7 @@ package net.dradalix.isc.sotp.activities.setting.cardList;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
@@ -120,7 +121,7 @@ public abstract class SwipeRevealCallback extends ItemTouchHelper.SimpleCallback
             RectF rect = buttonRect(itemView, i, width);
             paint.setColor(button.color);
             c.drawRect(rect, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             c.drawText(button.text, rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint);
         }
     }
