@@ -109,7 +109,7 @@ public class BiometricAuthManager {
             // this method.
             keyStore.load(null);
             SecretKey key = ((SecretKey) keyStore.getKey("finger_print_key", null));
-            android.content.SharedPreferences.Editor editor;
+            SharedPreferences.Editor editor;
             SharedPreferences sharedPref = context.getSharedPreferences("SOTP", Context.MODE_PRIVATE);
             // Encryption lets the keystore pick a fresh IV and saves it. Decryption must reuse
             // that saved IV, or the stored password will not decrypt.
@@ -137,8 +137,8 @@ public class BiometricAuthManager {
             // again, so only then does the prompt restart in create mode. The caller gets no
             // cipher and shows no prompt.
             createFingerPrintKey();
-            android.content.SharedPreferences.Editor editor;
-            android.content.SharedPreferences sharedPref = context.getSharedPreferences("SOTP", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor;
+            SharedPreferences sharedPref = context.getSharedPreferences("SOTP", Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.remove("FINGER_PRINT_PASSWORD");
             editor.remove("SHARED_PREFERENCES_IV");
@@ -329,7 +329,7 @@ public class BiometricAuthManager {
                             super.onAuthenticationSucceeded(result);
                             SharedPreferences sharedPref = context.getSharedPreferences("SOTP", Context.MODE_PRIVATE);
                             if (isCreate) {
-                                android.content.SharedPreferences.Editor editor;
+                                SharedPreferences.Editor editor;
                                 editor = sharedPref.edit();
                                 try {
                                     // Uses the static cipher that initCipher set up in encrypt
@@ -413,7 +413,7 @@ public class BiometricAuthManager {
                                 context.startActivity(intent);
                             } else {
                                 String password;
-                                android.content.SharedPreferences.Editor editor;
+                                SharedPreferences.Editor editor;
                                 String encryptedPassword = sharedPref.getString("FINGER_PRINT_PASSWORD", "");
                                 try {
                                     // On decrypt failure the stored password and IV are removed
@@ -434,10 +434,9 @@ public class BiometricAuthManager {
                                 // commit here has no pending changes.
                                 editor = sharedPref.edit();
                                 editor.commit();
-                                String uri = password;
 
                                 SeedToken seedToken = new SeedToken();
-                                seedToken.setPassword(uri);
+                                seedToken.setPassword(password);
                                 AppDataCleaner.setFailedAttempts(0);
                                 String version = sharedPref.getString("version", "");
                                 String updateHash = sharedPref.getString("UPDATE_HASH", "");
@@ -502,8 +501,6 @@ public class BiometricAuthManager {
                     });
             prompt.authenticate(promptInfo, crypto);
         }
-        FetchDateTask asyncTask =
-                new FetchDateTask(context);
-        asyncTask.execute(new Context[0]);
+        new FetchDateTask(context).execute();
     }
 }

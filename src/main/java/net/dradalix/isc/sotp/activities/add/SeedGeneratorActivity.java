@@ -146,7 +146,7 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         return true;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.save_btn) {
             this.validator.validate();
@@ -169,7 +169,7 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         this.ATMPass = findViewById(R.id.ATMPass);
         this.SMSPass = findViewById(R.id.SMSPass);
         this.SMSPass.addTextChangedListener(new TextWatcher() {
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable editable) {
                 // The listener is removed while setText runs so that the change does not call
                 // afterTextChanged again.
@@ -182,11 +182,11 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
                 SeedGeneratorActivity.this.SMSPass.addTextChangedListener(this);
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
@@ -217,12 +217,12 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         bottomNavigation.setOnItemSelectedListener(this::navigateTo);
     }
 
-    @Override // com.mobsandgeeks.saripaar.Validator.ValidationListener
+    @Override
     public void onValidationFailed(List<ValidationError> errors) {
         super.onValidationFailed(errors);
     }
 
-    @Override // com.mobsandgeeks.saripaar.Validator.ValidationListener
+    @Override
     public void onValidationSucceeded() {
 
         String smsText = SMSPass.getText().toString().trim();
@@ -248,7 +248,6 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         // and then used as the key for the SMS data.
         String settingKey = prefs.getString("SERVER_KEY", "");
 
-        String output;
         if (null == SessionManager.getInstance().getSession()) {
             Toast.makeText(this, R.string.logout_login_occationally, Toast.LENGTH_LONG).show();
             return;
@@ -273,12 +272,10 @@ public class SeedGeneratorActivity extends BaseActivity implements Validator.Val
         if (TextUtils.isEmpty(decryptedMainPass)) {
             Toast.makeText(this, R.string.error_KeyNotValid, Toast.LENGTH_LONG).show();
             return;
-        } else {
-            output = decryptedMainPass;
         }
 
         try {
-            tokenMatcher = serialPattern.matcher(output);
+            tokenMatcher = serialPattern.matcher(decryptedMainPass);
             smsMatcher = smsPattern.matcher(smsSubPass);
             if (tokenMatcher.find() && smsMatcher.find()) {
                 secret = tokenMatcher.group(1);

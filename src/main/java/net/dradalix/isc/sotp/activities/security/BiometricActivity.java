@@ -59,7 +59,7 @@ public class BiometricActivity
         pin = findViewById(R.id.pin);
         Button fingerPrintBtn = findViewById(R.id.fingerprint_btn);
         fingerPrintBtn.setOnClickListener(this);
-        new FetchDateTask(this).execute(new Context[0]);
+        new FetchDateTask(this).execute();
 
     }
 

@@ -78,22 +78,6 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
     private ComplexFormValidator complexFormValidator;
     private SimpleFormValidator simpleFormValidator;
 
-    static String getIV(ChangePasswordActivity changePasswordActivity) {
-        return changePasswordActivity.iv;
-    }
-
-    static Cipher getOriginalCipher(ChangePasswordActivity changePasswordActivity) {
-        return changePasswordActivity.originalCipher;
-    }
-
-    static Context getContext(ChangePasswordActivity changePasswordActivity) {
-        return changePasswordActivity.context;
-    }
-
-    static void savePasswordFromDialog(ChangePasswordActivity changePasswordActivity) {
-        changePasswordActivity.savePassword();
-    }
-
     static class ComplexFormValidator{
 
         @Password(messageResId = R.string.validation_Complex_Password, min = 8, scheme = Password.Scheme.ALPHA_NUMERIC_MIXED_CASE_SYMBOLS)
@@ -303,11 +287,11 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
 
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    Toast.makeText(ChangePasswordActivity.getContext(ChangePasswordActivity.this), R.string.error_authentication, Toast.LENGTH_SHORT).show();
-                    SharedPreferences sharedPreferences = ChangePasswordActivity.getContext(ChangePasswordActivity.this).getSharedPreferences("SOTP", MODE_PRIVATE);
+                    Toast.makeText(context, R.string.error_authentication, Toast.LENGTH_SHORT).show();
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("SOTP", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    BiometricAuthManager.cipher = ChangePasswordActivity.getOriginalCipher(ChangePasswordActivity.this);
-                    editor.putString("SHARED_PREFERENCES_IV", ChangePasswordActivity.getIV(ChangePasswordActivity.this));
+                    BiometricAuthManager.cipher = originalCipher;
+                    editor.putString("SHARED_PREFERENCES_IV", iv);
                     editor.commit();
                 }
 
@@ -315,28 +299,28 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
 
-                    SharedPreferences sharedPreferences = ChangePasswordActivity.getContext(ChangePasswordActivity.this).getSharedPreferences("SOTP", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("SOTP", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    Toast.makeText(ChangePasswordActivity.getContext(ChangePasswordActivity.this), R.string.error_authentication, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.error_authentication, Toast.LENGTH_SHORT).show();
                     AppDataCleaner.incrementFailedAttempts();
                     if (AppDataCleaner.failedAttempts > 3) {
-                        AppDataCleaner.clearAppData(ChangePasswordActivity.getContext(ChangePasswordActivity.this));
-                        Intent registrationIntent = new Intent(ChangePasswordActivity.getContext(ChangePasswordActivity.this), RegisterActivity.class);
+                        AppDataCleaner.clearAppData(context);
+                        Intent registrationIntent = new Intent(context, RegisterActivity.class);
                         registrationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         registrationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         registrationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        ChangePasswordActivity.getContext(ChangePasswordActivity.this).startActivity(registrationIntent);
+                        context.startActivity(registrationIntent);
                     }
-                    BiometricAuthManager.cipher = ChangePasswordActivity.getOriginalCipher(ChangePasswordActivity.this);
-                    editor.putString("SHARED_PREFERENCES_IV", ChangePasswordActivity.getIV(ChangePasswordActivity.this));
+                    BiometricAuthManager.cipher = originalCipher;
+                    editor.putString("SHARED_PREFERENCES_IV", iv);
                     editor.commit();
-                    Toast.makeText(ChangePasswordActivity.getContext(ChangePasswordActivity.this), R.string.error_authentication, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.error_authentication, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                     super.onAuthenticationSucceeded(result);
-                    SharedPreferences sharedPreferences = ChangePasswordActivity.getContext(ChangePasswordActivity.this).getSharedPreferences("SOTP", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("SOTP", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     String encryptedText = null;
                     // The cipher the prompt authorised, and its IV below: a wrong finger before the
@@ -346,14 +330,14 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
                     try {
                         encryptedText = Base64.encodeToString(authorizedCipher.doFinal(newPass.getBytes()), Base64.URL_SAFE);
                     } catch (GeneralSecurityException e) {
-                        Toast.makeText(ChangePasswordActivity.getContext(ChangePasswordActivity.this), R.string.error_encryption, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.error_encryption, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     editor.putString("FINGER_PRINT_PASSWORD", encryptedText);
                     editor.putString("SHARED_PREFERENCES_IV", Base64.encodeToString(authorizedCipher.getIV(), Base64.URL_SAFE));
                     editor.commit();
-                    ChangePasswordActivity.savePasswordFromDialog(ChangePasswordActivity.this);
+                    savePassword();
 
                 }
             });
