@@ -55,7 +55,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import token.SeedToken;
 
-/** Jobs 9, 10 and 18 with a fingerprint: the test is the finger, FakeAndroidKeyStore the key store. */
+/**
+ * Register the fingerprint, log in with it and change the password with it: the test is the
+ * finger, FakeAndroidKeyStore the key store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
     private static final String PASSWORD = "Passw0rd!", SERVER_KEY = "JBSWY3DPEHPK3PXP";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import token.SeedToken;
 
-/** Jobs 1 (app start) and 2 (session lock). */
+/** App start and the session lock. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

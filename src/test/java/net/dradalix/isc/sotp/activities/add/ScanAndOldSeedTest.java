@@ -3,7 +3,7 @@ package net.dradalix.isc.sotp.activities.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static net.dradalix.isc.sotp.activities.security.PasswordJobsTest.bankEncrypt;
+import static net.dradalix.isc.sotp.activities.security.PasswordFlowTest.bankEncrypt;
 import static net.dradalix.isc.sotp.activities.security.ServerFlowTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import token.SeedToken;
 
-/** Job 13 (the scanner, fed a camera frame) and job 21 (the older add-seed screen). */
+/** The scanner, fed a camera frame, and the older add-seed screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndOldSeedTest {
     private static final String DEVICE_KEY = "ABCDEFGHIJKLMNOP", SERVER_KEY = "AAECAwQFBgcICQoLDA0ODw==";

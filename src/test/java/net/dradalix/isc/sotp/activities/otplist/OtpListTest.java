@@ -50,7 +50,7 @@ import net.dradalix.isc.sotp.manager.TokenStore;
 import token.SeedToken;
 import ui.RoundedBackgroundSpan;
 
-/** Jobs 14 (OTP list) and 15 (settings menu and bottom navigation). */
+/** The OTP list, and the settings menu and bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpListTest {
     public static final String FIRST = "رمز اول", SECOND = "رمز دوم";

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Job 22: the older fingerprint screen reports the host's state; cancel opens LoginActivity. */
+/** The older fingerprint screen reports the host's state; cancel opens LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerPrintActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import server.OtpServer;
 import token.SeedToken;
 
-/** Jobs 4, 5, 6 and 11 against the server stand-in, started on the port the api_base_url setting names. */
+/**
+ * The activation SMS, the key exchange, the SMS reader and the mobile number update against the
+ * server stand-in, started on the port the api_base_url setting names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerFlowTest {
     private static final String MOBILE = "989123456789";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.OtpServer;
 import token.SeedToken;
 
-/** Jobs 19 (help and FAQ PDFs) and 20 (both about screens). */
+/** The help and FAQ PDFs, and both about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndAboutTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import retrofit2.Response;
 import server.OtpServer;
 
-/** Job 8: the version check's dialogs against the server stand-in's version list. */
+/** The version check's dialogs against the server stand-in's version list. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionActivityTest {
     private Activity host;

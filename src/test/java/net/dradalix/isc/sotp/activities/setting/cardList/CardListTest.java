@@ -42,7 +42,7 @@ import net.dradalix.isc.sotp.manager.OtpUri;
 import net.dradalix.isc.sotp.manager.TokenRecord;
 import net.dradalix.isc.sotp.manager.TokenStore;
 
-/** Jobs 16 (card list) and 17 (edit a card's label). */
+/** The card list, and editing a card's label. */
 @RunWith(RobolectricTestRunner.class)
 public class CardListTest {
     private static final String A = "6037991234", B = "6104335678";

@@ -64,9 +64,9 @@ import net.dradalix.isc.sotp.manager.TokenStore;
 import server.OtpServer;
 import token.SeedToken;
 
-/** Jobs 3 (register), 7 (log in), 12 (add a card) and 18 (change the password), without a fingerprint. */
+/** Register, log in, add a card and change the password, without a fingerprint. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordJobsTest {
+public class PasswordFlowTest {
     private static final String PASS = "Abcd123!", MOBILE = "989123456789", CARD = "603799-1234-";
     private static final String OTP_LIST = FragmentPagerSupport.class.getName();
     private static final String SECRET = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXPJBSWY3DP";
