@@ -161,23 +161,23 @@ public class KeyExchangerActivity extends base.SecureActivity implements Validat
                 if (!TextUtils.isEmpty(omsSeed)) {
                     SessionManager.getInstance().getSession()
                             .setDeviceKey(toKey16(omsSeed));
-                    TokenStore storageManager = new TokenStore(this);
-                    int length = storageManager.getTokens().size();
+                    TokenStore tokenStore = new TokenStore(this);
+                    int length = tokenStore.getTokens().size();
                     if (length > 0 ) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             SharedPreferences.Editor editor;
                             for (int i = 0; i < length; i++) {
                                 SessionManager.getInstance().getSession()
                                         .setDeviceKey(toKey16(omsSeed));
-                                String otps = storageManager.get(i).toString();
+                                String tokenUri = tokenStore.get(i).toString();
                                 SessionManager.getInstance().getSession()
                                         .setDeviceKey(toKey16(FirebaseInstanceId.getInstance().getId()));
 
                                 OtpUri otpUri = null;
                                 try {
-                                    otpUri = new OtpUri(otps);
-                                    storageManager.removeAt(i);
-                                    storageManager.save(otpUri);
+                                    otpUri = new OtpUri(tokenUri);
+                                    tokenStore.removeAt(i);
+                                    tokenStore.save(otpUri);
                                 } catch (OtpUri.InvalidTokenUriException e) {
                                     ErrorLogger.log(e,
                                             "TokenUriInvalid Exception seedGenerator activity.Index:%s",

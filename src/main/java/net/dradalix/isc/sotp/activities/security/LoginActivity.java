@@ -287,9 +287,9 @@ public class LoginActivity extends SecureActivity implements Validator.Validatio
                     if (total > 0) {
                         //noinspection ForLoopReplaceableByForEach
                         for (int i = 0; i < total; i++) {
-                            String otp_psw = tokenStore.get(i).toString();
+                            String tokenUri = tokenStore.get(i).toString();
                             try {
-                                OtpUri otpUri = new OtpUri(otp_psw);
+                                OtpUri otpUri = new OtpUri(tokenUri);
                                 tokenStore.removeAt(i);
                                 tokenStore.save(otpUri);
                             } catch (OtpUri.InvalidTokenUriException e) {

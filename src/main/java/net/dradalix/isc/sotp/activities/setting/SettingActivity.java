@@ -42,7 +42,7 @@ public class SettingActivity extends BaseActivity {
         list.setAdapter(adapter);
         // Positions are fixed to the order of R.array.array_setting: reordering or inserting
         // entries in that array changes which screen opens. Positions past 4 do nothing.
-        list.setOnItemClickListener((arg0, arg1, position, id) -> {
+        list.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent;
             if (position == 0) {
                 intent = new Intent(SettingActivity.this, SortableCardListActivity.class);

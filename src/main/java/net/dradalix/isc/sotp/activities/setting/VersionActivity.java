@@ -165,12 +165,12 @@ public class VersionActivity extends BaseActivity implements Callback<VersionRes
             if (response.isSuccessful()) {
                 return;
             }
-            JSONObject token_object;
+            JSONObject errorObject;
             try {
                 // Error body is expected to be JSON with a "messageFa" field; any parse or read
                 // failure falls back to a generic error.
-                token_object = new JSONObject(response.errorBody().string());
-                Toast.makeText(mCtx, token_object.getString("messageFa"), Toast.LENGTH_LONG).show();
+                errorObject = new JSONObject(response.errorBody().string());
+                Toast.makeText(mCtx, errorObject.getString("messageFa"), Toast.LENGTH_LONG).show();
             } catch (JSONException | IOException e) {
                 Toast.makeText(mCtx, R.string.error_internal, Toast.LENGTH_LONG).show();
             }
